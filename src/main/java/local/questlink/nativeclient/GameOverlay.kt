@@ -87,7 +87,7 @@ class GameOverlay(
         )
     }
 
-    private fun root(message: String = "") = page("Dragon Pie", message, listOf(
+    private fun root(message: String = ""): Unit = page("Dragon Pie", message, listOf(
         Item(tr("Вернуться в игру")) { hide() },
         Item(tr("Библиотека")) { library() },
         Item(tr("Сравнение изображения A/B")) { comparePage() },
@@ -139,7 +139,7 @@ class GameOverlay(
         }
     }
 
-    private fun library(message: String = "") = load({ request("/games").getJSONArray("games") }) { games ->
+    private fun library(message: String = ""): Unit = load({ request("/games").getJSONArray("games") }) { games ->
         rows = buildList {
             for (index in 0 until games.length()) {
                 val item = games.getJSONObject(index); val id = item.optString("id"); val name = item.optString("name")
@@ -150,7 +150,7 @@ class GameOverlay(
         revision++
     }
 
-    private fun choose(newId: String?, newName: String) = load({ request("/session") }) { json ->
+    private fun choose(newId: String?, newName: String): Unit = load({ request("/session") }) { json ->
         val active = json.optJSONObject("active")
         when {
             active == null && json.optBoolean("launching") -> root(tr("Ожидание ответа ПК"))

@@ -46,7 +46,7 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
             it.setColorFilter(red)
             emblem.addView(it, FrameLayout.LayoutParams(-1, -1))
         }
-        glow.renderEffect = RenderEffect.createBlurEffect(6f, 6f, Shader.TileMode.DECAL)
+        glow.setRenderEffect(RenderEffect.createBlurEffect(6f, 6f, Shader.TileMode.DECAL))
         addView(emblem, LayoutParams(94, 94))
         label.textSize = 22f
         label.setTextColor(QuestTheme.ink)

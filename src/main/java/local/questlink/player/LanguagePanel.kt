@@ -17,15 +17,15 @@ class LanguagePanel(activity: Activity) : LinearLayout(activity) {
         orientation = VERTICAL
         addView(TextView(activity).apply { text = "Язык"; textSize = 30f })
         addView(Spinner(activity).apply {
-            adapter = QuestTheme.options(activity, Language.names)
+            adapter = QuestTheme.options(activity, Language.getNames())
             // indexOf gives -1 for an unknown or missing preference, so the first entry is used
             // instead.
-            setSelection(Language.codes.indexOf(Language.preference()).coerceAtLeast(0))
+            setSelection(Language.getCodes().indexOf(Language.preference()).coerceAtLeast(0))
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // The position indexes codes, so names and codes must be in the same order.
                     // This can also fire for the initial selection.
-                    Language.save(Language.codes[position])
+                    Language.save(Language.getCodes()[position])
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
             }

@@ -3,6 +3,8 @@ package local.questlink.player
 import android.app.Activity
 import android.text.InputFilter
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout

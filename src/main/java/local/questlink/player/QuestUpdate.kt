@@ -128,8 +128,8 @@ object QuestUpdate {
          * Compared as sets, so signer order does not matter, but every signer must match.
          */
         require(
-            archive.signingInfo.apkContentsSigners.toSet() ==
-                package_.signingInfo.apkContentsSigners.toSet(),
+            archive.signingInfo!!.apkContentsSigners.toSet() ==
+                package_.signingInfo!!.apkContentsSigners.toSet(),
         )
         /**
          * Keeps only the verified APK, removing older versions and leftover partial files.
