@@ -173,9 +173,9 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
           resizeCornerHoverTracking[key] = segmentType
           coordinator.processResizeHover(
               segmentType = segmentType,
-              isHovering = true,
-              nowMs = nowMs,
-              sourceId = event.source,
+              isHovered = true,
+              currentTime = nowMs,
+              sourceOfInput = event.source,
           )
           dirtyEntities.add(panelEntity)
           return
@@ -185,9 +185,9 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
           if (tracked != null) {
             coordinator.processResizeHover(
                 segmentType = tracked,
-                isHovering = false,
-                nowMs = nowMs,
-                sourceId = event.source,
+                isHovered = false,
+                currentTime = nowMs,
+                sourceOfInput = event.source,
             )
             dirtyEntities.add(panelEntity)
             return
@@ -207,9 +207,9 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
         val coordinator = tracked.handleCoordinator ?: return
         coordinator.processResizeHover(
             segmentType = hoveredCorner,
-            isHovering = false,
-            nowMs = System.currentTimeMillis(),
-            sourceId = event.source,
+            isHovered = false,
+            currentTime = System.currentTimeMillis(),
+            sourceOfInput = event.source,
         )
         dirtyEntities.add(panelEntity)
         return
@@ -306,8 +306,8 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
     val coordinator =
         IsdkPanelHandleCoordinator(
             panelEntity = panelEntity,
-            edgeMesh = grabbableEdgeMesh,
-            cornerMesh = grabbableCornerMesh,
+            grabbableEdgeMesh = grabbableEdgeMesh,
+            grabbableCornerMesh = grabbableCornerMesh,
             resizeCornerMesh = resizeCornerMesh,
             scene = scene,
             grabAudio = grabAudio,
@@ -368,7 +368,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
       val coordinator = tracked.handleCoordinator ?: continue
       coordinator.tick(nowMs)
       // Retain in set if still animating or pending unhover
-      if (!coordinator.isAnimating() && !coordinator.isPendingUnhover()) {
+      if (!coordinator.isAnimating && !coordinator.isPendingUnhover) {
         stillTicking.add(entity)
       }
     }

@@ -11,7 +11,7 @@ import com.meta.spatial.toolkit.inflate.LoaderContext
     "Scene XML inflation is deprecated. Set components directly on entities created with Entity.create(...). Will be removed in v0.16.",
     level = DeprecationLevel.ERROR,
 )
-class AvatarBodyLoader : BaseLoader() {
+internal class AvatarBodyLoader : BaseLoader() {
   override fun parseAttributes(ctx: LoaderContext, dm: DataModel, parser: XmlResourceParser) {
     // @tag class="AvatarBody"
     // @@ field=head type="entity"

@@ -9,7 +9,7 @@ import com.meta.spatial.toolkit.inflate.LoaderContext
     "Scene XML inflation is deprecated. Set components directly on entities created with Entity.create(...). Will be removed in v0.16.",
     level = DeprecationLevel.ERROR,
 )
-class HittableLoader : BaseLoader() {
+internal class HittableLoader : BaseLoader() {
   override fun parseAttributes(ctx: LoaderContext, dm: DataModel, parser: XmlResourceParser) {
     // XML attributes are ignored: the component is always LineTest. Throws if the context has no
     // entity.

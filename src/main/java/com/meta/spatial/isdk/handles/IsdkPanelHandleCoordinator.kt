@@ -118,7 +118,7 @@ class IsdkPanelHandleCoordinator(
         panelEntity.tryGetComponent<IsdkPanelDimensions>() ?: IsdkPanelDimensions()
     val isVisibleComp = panelEntity.tryGetComponent<Visible>()
     val hittableComp = panelEntity.tryGetComponent<Hittable>()
-    val grabbableComp = panelEntity.resolveGrabSolver()?.tryGetComponent<IsdkGrabbable>()
+    val grabbableComp = resolveGrabSolver(panelEntity)?.tryGetComponent<IsdkGrabbable>()
     // With no grab solver or no IsdkGrabbable, the panel counts as not grabbable.
     val isEnabledGrabbable = grabbableComp?.enabled ?: false
     val resizeComp = panelEntity.tryGetComponent<IsdkPanelResize>()

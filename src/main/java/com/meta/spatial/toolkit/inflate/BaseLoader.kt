@@ -7,7 +7,7 @@ import com.meta.spatial.core.DataModel
 @Deprecated(
     "Create entities with Entity.create(...), or load a Meta Spatial Editor scene " +
         "with glXFManager.inflateGLXF(...). Will be removed in v0.16.",
-    level = DeprecationLevel.ERROR,
+    level = DeprecationLevel.WARNING,
 )
 /**
  * A child element named X is handled by a class named XLoader, found by reflection. A dotted name

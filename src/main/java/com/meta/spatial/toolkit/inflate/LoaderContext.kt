@@ -5,7 +5,7 @@ import com.meta.spatial.core.Entity
 @Deprecated(
     "Create entities with Entity.create(...), or load a Meta Spatial Editor scene " +
         "with glXFManager.inflateGLXF(...). Will be removed in v0.16.",
-    level = DeprecationLevel.ERROR,
+    level = DeprecationLevel.WARNING,
 )
 internal class LoaderContext() {
   var entity_: Entity? = null
