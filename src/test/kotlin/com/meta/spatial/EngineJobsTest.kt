@@ -1,0 +1,145 @@
+package com.meta.spatial
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Pose
+import com.meta.spatial.core.Query
+import com.meta.spatial.core.SpatialIdRegistry
+import com.meta.spatial.core.SpatialIdsBootstrap
+import com.meta.spatial.runtime.ButtonBits
+import com.meta.spatial.runtime.Device
+import com.meta.spatial.runtime.MicrogestureBits
+import com.meta.spatial.runtime.PanelSceneObject
+import com.meta.spatial.toolkit.Controller
+import com.meta.spatial.toolkit.Hittable
+import com.meta.spatial.toolkit.Panel
+import com.meta.spatial.toolkit.SceneObjectSystem
+import com.meta.spatial.toolkit.Transform
+import com.meta.spatial.toolkit.Visible
+import com.meta.spatial.vr.HandMicrogestureLocomotionSystem
+import java.time.Duration
+import local.questlink.nativeclient.Language
+import local.questlink.player.ConnectionBadge
+import local.questlink.player.PlayerActivity
+import local.questlink.player.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** JOBS.md 23-26: the engine parts of the first commit, driven through the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class EngineJobsTest {
+  private lateinit var controller: ActivityController<PlayerActivity>
+  private val activity get() = controller.get()
+
+  @Before
+  fun start() {
+    Device.reset()
+    controller = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+    frames(5)
+  }
+
+  @After
+  fun stop() {
+    controller.pause().stop().destroy()
+  }
+
+  private fun frames(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14)) }
+
+  private fun sceneObject(entity: Entity) =
+      activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.getNow(null) as PanelSceneObject?
+
+  private fun panel(id: Int): Pair<Entity, PanelSceneObject> =
+      Query.where { has(Panel.id) }.eval().first { it.getComponent<Panel>().panel == id }.let { it to sceneObject(it)!! }
+
+  private fun find(view: View, text: String): View? =
+      when {
+        view is TextView && view.text.toString() in setOf(text, Language.text(text)) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+      }
+
+  private fun press(input: Device.Input, button: Int) {
+    input.buttons = button
+    frames(2)
+    input.buttons = 0
+    frames(3)
+  }
+
+  @Test
+  fun controllerRayClicksPanelViews() {
+    val (menu, library) = panel(R.id.library_panel)
+    val root = library.view!!
+    assertTrue(root.isAttachedToWindow)
+    assertEquals(900 to 720, root.width to root.height)
+    val badge = panel(R.id.connection_panel).second.view as ViewGroup
+    assertTrue((0 until badge.childCount).any { badge.getChildAt(it) is ConnectionBadge })
+    val video = find(root, "Видео\nВаша видеотека")!!
+    val at = IntArray(2).also { video.getLocationInWindow(it) }
+    Device.right.aim(menu, (at[0] + video.width / 2f) / root.width, (at[1] + video.height / 2f) / root.height)
+    frames(2)
+    press(Device.right, ButtonBits.ButtonTriggerR)
+    assertTrue(find(root, "Обновить")!!.isShown)
+    assertTrue(activity.scene.sounds.any { it.asset.path.endsWith("ui_press_direct.ogg") })
+  }
+
+  @Test
+  fun menuButtonTogglesMenuAndDestroyRemovesPanel() {
+    PlayerActivity::class.java.getDeclaredMethod("play", String::class.java).apply { isAccessible = true }.invoke(activity, "a")
+    frames(3)
+    assertNotNull(activity.player)
+    val library = panel(R.id.library_panel).second
+    press(Device.left, ButtonBits.ButtonMenu)
+    assertFalse(library.visible)
+    assertEquals(View.INVISIBLE, library.view!!.visibility)
+    press(Device.left, ButtonBits.ButtonMenu)
+    assertTrue(library.visible)
+    val extra = Entity.create(Panel(R.id.connection_panel), Transform(Pose()), Visible(true))
+    frames(1)
+    val panel = sceneObject(extra)!!
+    assertTrue(panel.view!!.isAttachedToWindow)
+    extra.destroy()
+    frames(1)
+    assertNull(sceneObject(extra))
+    assertTrue(panel.destroyed)
+    assertFalse(panel.view!!.isAttachedToWindow)
+    assertFalse(extra.dataModel.hasKey(extra.id, Panel.id))
+  }
+
+  @Test
+  fun leftHandTapThenFistSwipePivots() {
+    Device.leftHand.tracked = true
+    frames(2)
+    val before = activity.scene.getViewSceneRotation()
+    Device.leftHand.gestures = MicrogestureBits.leftMicrogestureTapThumb
+    frames(1)
+    Device.leftHand.gestures = 0
+    Device.leftHand.fist = true
+    frames(1)
+    Device.leftHand.gestures = MicrogestureBits.leftMicrogestureSwipeLeft
+    frames(1)
+    val pivot = activity.systemManager.findSystem<HandMicrogestureLocomotionSystem>().pivotDegrees
+    assertEquals(before - pivot, activity.scene.getViewSceneRotation(), 0.01f)
+  }
+
+  @Test
+  fun componentIdsComeFromTheRegistry() {
+    assertEquals("spatial_ids.json" in activity.assets.list("")!!, SpatialIdsBootstrap.installIfPresent(activity))
+    val ids = listOf(Panel.id, Transform.id, Visible.id, Controller.id, Hittable.id)
+    assertEquals(ids.size, ids.toSet().size)
+    assertEquals(SpatialIdRegistry.component("Panel"), Panel.id)
+  }
+}
