@@ -417,7 +417,7 @@ private class Json(private val s: String) {
 fun main(args: Array<String>) {
   val o = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
   val pc = PcStandIn(o["bind"] ?: "127.0.0.1", o["code"], o["games"]?.let(::File), o["media"]?.let(::File), o["name"] ?: "Dragon Pie PC",
-    o["game-token"] ?: hex(16), o["media-token"] ?: hex(32)).start()
+    o["game-token"] ?: hex(16), o["media-token"] ?: hex(32)).start().also { it.streamGames() }
   println("[pc] on ${pc.bind}: code ${pc.code ?: "-"}, gameToken ${pc.gameToken}, token ${pc.mediaToken}")
   while (true) {
     val line = readLine()?.trim()?.split(Regex("\\s+")) ?: break

@@ -42,8 +42,8 @@ class NativeXrActivity : Activity() {
     renderer = XrRenderer(intent.getFloatExtra("gamma", 1f), intent.getFloatExtra("contrast", 1f),
       intent.getFloatExtra("saturation", 1f), intent.getFloatExtra("sharpness", 0f))
     tracking = TrackingTransport { token }
-    video = VideoReceiver({ token }, { renderer.surface }, ::say, ::say, { renderer.video = it }) { pts, pose ->
-      renderer.decoded(System.nanoTime() - pts * 1000, pose)
+    video = VideoReceiver({ token }, { renderer.surface }, ::say, ::say, { renderer.video = it }) { pts, _ ->
+      renderer.decoded(System.nanoTime() - pts * 1000)
     }
     audio = AudioReceiver { token }
     overlay = GameOverlay({ host }, { token }) { startActivity(Intent(this, PlayerActivity::class.java)); finish() }

@@ -31,13 +31,13 @@ object HeadsetDecoders {
       .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
         .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, type) }).setProfileLevels(levels)
         .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface)).build()).build())
-    // createDecoderByType finds a decoder by its type, createByCodecName (AV1) by its name.
-    ShadowMediaCodec.addDecoder(if (type == "video/av01") name else type,
-      ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16, object : ShadowMediaCodec.CodecConfig.Codec {
-        override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
-        override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-          configured += format to surface
-        }
-      }))
+    // createDecoderByType finds a decoder by its type, createByCodecName (AV1, ExoPlayer) by its name.
+    val config = ShadowMediaCodec.CodecConfig(1 shl 20, 1 shl 20, object : ShadowMediaCodec.CodecConfig.Codec {
+      override fun process(input: ByteBuffer, output: ByteBuffer) { output.put(input) }
+      override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
+        configured += format to surface
+      }
+    })
+    listOf(name, type).forEach { ShadowMediaCodec.addDecoder(it, config) }
   }
 }

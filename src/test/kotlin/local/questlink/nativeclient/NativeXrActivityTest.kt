@@ -25,22 +25,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import local.questlink.AppHarness
+import local.questlink.AppHarness.click
+import local.questlink.PC
+import local.questlink.player.R
 import stubs.pc.PcStandIn
 import stubs.pc.Stream
 import stubs.pc.decodes
 import stubs.pc.streamGames
 import stubs.xr.XrInput
 
+/** Jobs 20-22: the game stream in NativeXrActivity against the PC stand-in's streaming, run frame by frame. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
 class NativeXrActivityTest {
-  private val pcHost = "10.203.0.2"
   private val games = Files.createTempDirectory("games").toFile().apply {
     File(this, "Beat Saber.exe").writeText(""); File(this, "Half-Life Alyx.exe").writeText("")
   }
-  private val pc = PcStandIn(pcHost, games = games).start()
+  private val pc = PcStandIn(PC, games = games).start()
   private val streams = pc.streamGames()
   private val audio = AtomicInteger()
   private lateinit var game: ActivityController<NativeXrActivity>
@@ -60,19 +62,22 @@ class NativeXrActivityTest {
   private fun id(name: String) = UUID.nameUUIDFromBytes(name.toByteArray()).toString()
 
   private fun http(method: String, route: String, body: String? = null): Int =
-    (URL("http://$pcHost:8788$route").openConnection() as HttpURLConnection).run {
+    (URL("http://$PC:8788$route").openConnection() as HttpURLConnection).run {
       requestMethod = method; setRequestProperty("Authorization", "Bearer ${pc.gameToken}")
       body?.let { doOutput = true; outputStream.use { o -> o.write(it.toByteArray()) } }
       responseCode.also { disconnect() }
     }
 
-  /** What the games page does: POST the launch, then start the game activity with PlayerActivity's extras. */
-  private fun launch(name: String?, extras: Intent.() -> Unit = {}) {
-    name?.let { assertEquals(202, http("POST", "/games/${id(it)}/launch")) }
-    val intent = Intent(RuntimeEnvironment.getApplication(), NativeXrActivity::class.java)
-      .putExtra("token", pc.gameToken).putExtra("controlHost", pcHost).apply { name?.let { putExtra("gameId", id(it)) } }
-      .putExtra("gamma", 1f).putExtra("contrast", 1f).putExtra("saturation", 1f).putExtra("sharpness", 0f).apply(extras)
+  private fun start(intent: Intent) {
     game = Robolectric.buildActivity(NativeXrActivity::class.java, intent).setup().windowFocusChanged(true)
+  }
+
+  /** As the games page does: the launch, then the game activity with PlayerActivity's extras ([name] null: no game). */
+  private fun launch(name: String?) {
+    name?.let { assertEquals(202, http("POST", "/games/${id(it)}/launch")) }
+    start(Intent(RuntimeEnvironment.getApplication(), NativeXrActivity::class.java).putExtra("token", pc.gameToken)
+      .putExtra("controlHost", PC).putExtra("gameId", name?.let(::id)).putExtra("gamma", 1f).putExtra("contrast", 1f)
+      .putExtra("saturation", 1f).putExtra("sharpness", 0f))
   }
 
   /** Runs the headset's frames (14 ms each on the looper clock) until [done]. */
@@ -96,11 +101,14 @@ class NativeXrActivityTest {
     frames(40)
   }
 
-  /** Opens the menu and selects [row] (root: back to the game, library, A/B, game menu, end game, home). */
-  private fun menu(row: Int, select: Boolean = true) {
-    press(XrInput.MENU)
-    down(row)
-    if (select) press()
+  /** Opens the menu on [row] (back to the game, library, A/B, game menu, end game, home). */
+  private fun menu(row: Int) { press(XrInput.MENU); down(row) }
+
+  /** Selects, and waits for the PC's answer to redraw the menu (a load shows a wait line, then the answer). */
+  private fun load() {
+    val before = xr.renderer.overlay
+    press()
+    until("the PC's answer") { xr.renderer.overlay >= before + 2 }
   }
 
   private fun down(times: Int = 1) = repeat(times) { press(0, -1f) }
@@ -109,8 +117,23 @@ class NativeXrActivityTest {
 
   private fun bits(payload: ByteArray?, offset: Int) = payload?.let { ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN).getInt(offset) } ?: 0
 
-  @Test fun job20_streamsTheLaunchedGame() {
-    launch("Beat Saber") { putExtra("gamma", 1.2f).putExtra("sharpness", 0.3f).putExtra("streamStats", true).putExtra("speedMbps", 240) }
+  @Test fun job20_streamsTheGameLaunchedFromTheGamesPage() {
+    val context = RuntimeEnvironment.getApplication()
+    context.getSharedPreferences("questlink", 0).edit().putString("speedHost", PC).putInt("speedMbps", 240).commit()
+    context.getSharedPreferences("game_display", 0).edit().putInt("gamma", 120).putInt("sharpness", 30)
+      .putBoolean("streamStats", true).commit()
+    val player = AppHarness.start(AppHarness.paired(pc))
+    val app = player.get()
+    val root = AppHarness.panel(app, R.id.library_panel)
+    click(root, "Игры\nVR с компьютера"); click(root, "Библиотека")
+    // A tap while the list is still being read is ignored: tap the card until the launch starts.
+    until("the launch") {
+      shadowOf(app).peekNextStartedActivity() != null ||
+        AppHarness.views(root).firstOrNull { it.contentDescription == "Beat Saber" }?.performClick().let { false }
+    }
+    val intent = shadowOf(app).nextStartedActivity
+    player.pause().stop().destroy()
+    start(intent)
     assertEquals(1.2f, xr.renderer.gamma); assertEquals(0.3f, xr.renderer.sharpness)
     val stranger = Stream("127.0.0.1", "0".repeat(32)).start()
     until("the PC's video") { xr.renderer.video && xr.renderer.frames > 10 }
@@ -140,22 +163,22 @@ class NativeXrActivityTest {
     assertEquals(0, bits(stream.tracking, 60))
     xr.input.left.buttons = 0; frames(20)
     // "Меню игры" sends the game its own menu button for 150 ms.
-    menu(3, select = false)
+    menu(3)
     xr.input.left.buttons = XrInput.TRIGGER
     until("the game's menu button") { bits(stream.tracking, 60) == XrInput.MENU }
     xr.input.left.buttons = 0; frames(20)
     // Library: games are the A/B calibration, Beat Saber, Half-Life Alyx; switching closes Alyx and launches Beat Saber.
-    menu(1)
-    down(); press()
+    menu(1); load()
+    down(); load()
     down(); press()
     until("Beat Saber") { pc.active?.name == "Beat Saber" && xr.renderer.video && xr.renderer.overlay == 0 }
     // End game: confirm, and the session closes; the menu answers ☰ again once the PC confirmed the close.
-    menu(4)
+    menu(4); load()
     down(); press()
     until("the game ended") { pc.active == null && !pc.launching }
     until("the menu closes") { press(XrInput.MENU); xr.renderer.overlay == 0 }
     // "Главное меню" returns to PlayerActivity.
-    menu(5)
+    menu(5); press()
     assertEquals("local.questlink.player.PlayerActivity", shadowOf(xr).nextStartedActivity.component!!.className)
     assertTrue(xr.isFinishing)
   }
@@ -164,10 +187,11 @@ class NativeXrActivityTest {
     launch("Half-Life Alyx")
     until("video") { xr.renderer.video }
     // A/B: "standard" then "center" previewed 8 s each, then A saved.
-    menu(2)
+    menu(2); press()
     press()
-    until("sample B", 30) { pc.active?.detail == "center" }
-    frames(700)
+    until("sample B", 30) { pc.active?.detail == "center" && xr.renderer.overlay != 0 }
+    val badge = xr.renderer.overlay
+    until("the results", 30) { xr.renderer.overlay != badge }
     press(0, 1f); press()
     until("A saved") { pc.active?.detail == "standard" && xr.renderer.overlay == 0 }
     // The video stops while the game runs: waiting; then the game quits on the PC: 'game ended' and the library.
