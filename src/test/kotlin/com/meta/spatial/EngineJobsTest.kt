@@ -3,6 +3,7 @@ package com.meta.spatial
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ScrollView
 import android.widget.TextView
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
@@ -21,6 +22,7 @@ import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.Visible
 import com.meta.spatial.vr.HandMicrogestureLocomotionSystem
 import java.time.Duration
+import local.questlink.AppHarness
 import local.questlink.nativeclient.Language
 import local.questlink.player.ConnectionBadge
 import local.questlink.player.PlayerActivity
@@ -94,6 +96,22 @@ class EngineJobsTest {
     press(Device.right, ButtonBits.ButtonTriggerR)
     assertTrue(find(root, "Обновить")!!.isShown)
     assertTrue(activity.scene.sounds.any { it.asset.path.endsWith("ui_press_direct.ogg") })
+  }
+
+  @Test
+  fun stickScrollsThePanelUnderTheRay() {
+    val (menu, library) = panel(R.id.library_panel)
+    val root = library.view!!
+    find(root, "Видео\nВаша видеотека")!!.performClick()
+    find(root, "Настройки видео")!!.performClick()
+    frames(2)
+    val scroll = AppHarness.views(root).filterIsInstance<ScrollView>().first { it.isShown && it.getChildAt(0).height > it.height }
+    val at = IntArray(2).also { scroll.getLocationInWindow(it) }
+    Device.right.aim(menu, (at[0] + scroll.width / 2f) / root.width, (at[1] + scroll.height / 2f) / root.height)
+    Device.right.buttons = ButtonBits.ButtonThumbRD
+    frames(20)
+    Device.right.buttons = 0
+    assertTrue(scroll.scrollY > 0)
   }
 
   @Test
