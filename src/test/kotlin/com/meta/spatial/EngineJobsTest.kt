@@ -1,6 +1,5 @@
 package com.meta.spatial
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
@@ -21,7 +20,6 @@ import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.Visible
 import com.meta.spatial.vr.HandMicrogestureLocomotionSystem
-import java.time.Duration
 import local.questlink.AppHarness
 import local.questlink.nativeclient.Language
 import local.questlink.player.ConnectionBadge
@@ -38,7 +36,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** JOBS.md 23-26: the engine parts of the first commit, driven through the device stand-in. */
@@ -59,7 +56,7 @@ class EngineJobsTest {
     controller.pause().stop().destroy()
   }
 
-  private fun frames(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14)) }
+  private fun frames(count: Int) = AppHarness.frames(count)
 
   private fun sceneObject(entity: Entity) =
       activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.getNow(null) as PanelSceneObject?
