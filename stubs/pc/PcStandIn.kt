@@ -121,7 +121,7 @@ class PcStandIn(
   private val controlRoutes: List<Pair<Regex, (HttpExchange, List<String>) -> Unit>> = listOf(
     route("POST /pair") { x, _ ->
       val given = body(x)["code"] as? String
-      if (code == null || given != code) throw Halt(403, "wrong_code")
+      if (this.code == null || given != this.code) throw Halt(403, "wrong_code")
       send(x, 200, tokens())
     },
     route("POST /reconnect") { x, _ -> auth(x, gameToken); send(x, 200, mapOf("ok" to true)) },
