@@ -402,6 +402,7 @@ class PlayerActivity : AppSystemActivity() {
               override fun onRenderedFirstFrame() {
                 if (hideOnFirstFrame) {
                   hideOnFirstFrame = false
+                  showMenu(false)
                 }
               }
             })
