@@ -33,6 +33,7 @@ class NativeXrActivity : Activity() {
   private var statsBytes = 0L
   private var delayNs = 0L
   private var delayed = 0
+  private var focused = true
 
   override fun onCreate(state: Bundle?) {
     super.onCreate(state)
@@ -59,7 +60,7 @@ class NativeXrActivity : Activity() {
   private fun frame() {
     val packet = input.packet()
     overlay.input(packet)
-    tracking.offer(packet)
+    if (focused) tracking.offer(packet)
     overlay.tick(renderer.video)
     renderer.presented { delayNs += it; delayed++; overlay.frame(it, video.frameRate) }
     val revision = overlay.visibleRevision()
@@ -89,6 +90,8 @@ class NativeXrActivity : Activity() {
   override fun onWindowFocusChanged(hasFocus: Boolean) {
     super.onWindowFocusChanged(hasFocus)
     audio.active(hasFocus)
+    focused = hasFocus
+    if (!hasFocus) tracking.inactive()
   }
 
   override fun onDestroy() {

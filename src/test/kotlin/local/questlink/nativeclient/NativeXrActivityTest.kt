@@ -152,6 +152,17 @@ class NativeXrActivityTest {
     assertTrue(xr.renderer.stats!![1], xr.renderer.stats!![1].endsWith(" / 240 Mbit/s"))
   }
 
+  @Test fun job20_noTrackingWhileTheActivityHasNoFocus() {
+    launch("Beat Saber")
+    until("tracking") { stream.tracking != null }
+    game.windowFocusChanged(false); frames(10)
+    stream.tracking = null
+    frames(50)
+    assertNull(stream.tracking)
+    game.windowFocusChanged(true)
+    until("tracking again") { stream.tracking != null }
+  }
+
   @Test fun job21_inGameMenu() {
     launch("Half-Life Alyx")
     until("video") { xr.renderer.video }
