@@ -1,9 +1,16 @@
 package com.meta.spatial
 
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import android.os.Messenger
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
 import android.widget.TextView
+import com.meta.spatial.channels.ChannelBrokerService
+import com.meta.spatial.channels.ChannelId
+import com.meta.spatial.channels.IChannelBroker
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Query
@@ -148,6 +155,34 @@ class EngineJobsTest {
     frames(1)
     val pivot = activity.systemManager.findSystem<HandMicrogestureLocomotionSystem>().pivotDegrees
     assertEquals(before - pivot, activity.scene.getViewSceneRotation(), 0.01f)
+  }
+
+  /** An endpoint's binder whose process the test lets die. */
+  private class EndpointBinder : Binder() {
+    val recipients = mutableListOf<IBinder.DeathRecipient>()
+
+    override fun linkToDeath(recipient: IBinder.DeathRecipient, flags: Int) {
+      recipients += recipient
+    }
+
+    override fun unlinkToDeath(recipient: IBinder.DeathRecipient, flags: Int) = recipients.remove(recipient)
+
+    fun die() = recipients.toList().forEach { it.binderDied() }
+  }
+
+  @Test
+  fun channelBrokerDropsOnlyTheDeadEndpointsChannels() {
+    val broker = Robolectric.buildService(ChannelBrokerService::class.java).create().get().onBind(Intent()) as IChannelBroker
+    val (old, live) = EndpointBinder() to EndpointBinder()
+    val (audio, video) = ChannelId("audio") to ChannelId("video")
+    broker.registerChannel(audio, Messenger(old), "Audio")
+    broker.registerChannel(audio, Messenger(live), "Audio")
+    old.die()
+    assertEquals(live, broker.lookupChannel(audio)?.binder)
+    broker.registerChannel(video, Messenger(live), "Video")
+    broker.unregisterChannel(audio)
+    live.die()
+    assertNull(broker.lookupChannel(video))
   }
 
   @Test

@@ -59,7 +59,7 @@ class ChannelBrokerService : Service() {
         val channelId: ChannelId,
         val messenger: Messenger,
         val typeToken: String,
-        val capabilities: MutableSet<String> = mutableSetOf(),
+        val capabilities: MutableSet<String> = ConcurrentHashMap.newKeySet(),
     )
 
     /** Thread-safe registry for channel management */
@@ -67,7 +67,7 @@ class ChannelBrokerService : Service() {
         // ConcurrentHashMap for thread-safe channel storage
         val channels = ConcurrentHashMap<String, ChannelBinding>()
 
-        // Death recipients for cleanup on binder death
+        // Death recipients for cleanup on binder death, one per binder for all of its channels
         val deathRecipients = ConcurrentHashMap<IBinder, IBinder.DeathRecipient>()
 
         fun clear() {
@@ -92,7 +92,9 @@ class ChannelBrokerService : Service() {
             channelId: ChannelId,
         ) {
             Log.d(TAG, "Binder died for channel: ${channelId.uuid}")
-            channels.remove(channelId.uuid)
+            // Only the channels still bound to this binder go; one registered again from another
+            // endpoint stays.
+            channels.values.removeIf { it.messenger.binder == binder }
             deathRecipients.remove(binder)
         }
     }
@@ -116,8 +118,10 @@ class ChannelBrokerService : Service() {
 
             // Set up death recipient to clean up when binder dies
             val binder = messenger.binder ?: return
-            // The callback captures this binder and channel ID, so a death removes both the
-            // registry entry and the stored recipient.
+            // A binder that already has a recipient is covered: its death removes all its channels.
+            if (registry.deathRecipients.containsKey(binder)) return
+            // The callback captures this binder, so a death removes its registry entries and the
+            // stored recipient.
             val recipient =
                 IBinder.DeathRecipient {
                     registry.handleBinderDeath(binder, channelId)
@@ -140,6 +144,8 @@ class ChannelBrokerService : Service() {
             // Unlink death recipient if present
             val messenger = binding?.messenger
             val binder = messenger?.binder ?: return
+            // The recipient stays while another channel is still registered with the same binder.
+            if (registry.channels.values.any { it.messenger.binder == binder }) return
             // The recipient is taken out of the map before unlinking, so clear() will not try to
             // unlink it again.
             val recipient = registry.deathRecipients.remove(binder)

@@ -39,7 +39,8 @@ internal object IntrospectionRegistry {
     // registered.
     val previous = nodes.putIfAbsent(node.path, node)
     check(previous == null) { "Introspection node already registered at path: ${node.path}" }
-    return Handle(node.path) { path -> nodes.remove(path) }
+    // The handle removes only its own node, not a newer one registered at the same path.
+    return Handle(node.path) { path -> nodes.remove(path, node) }
   }
 
   fun unregister(path: String): Boolean = nodes.remove(path) != null

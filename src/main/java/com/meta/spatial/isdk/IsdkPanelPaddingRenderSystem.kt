@@ -71,10 +71,11 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
             .eval()
 
     for (entity in changedEntities) {
-      // A new panel gets its coordinator and an observer here. continue skips the re-read and the
-      // observer check until a later change.
+      // A new panel gets its coordinator and an observer here; the observer check then drops it if
+      // neither grab nor resize is enabled. continue skips the re-read until a later change.
       if (!panelStates.containsKey(entity)) {
         panelStates[entity] = createTrackedPanel(entity)
+        updateObserverRegistration(entity)
         continue
       }
       // Trigger the coordinator to re-read settings from components

@@ -465,12 +465,12 @@ class IsdkResizeSystem() : SystemBase() {
 
     dropAudio?.let { scene.playSound(it) }
 
+    session.meshOverlay?.destroy()
+    coverPlacements.remove(entity)
+
     val resize = entity.tryGetComponent<IsdkPanelResize>() ?: return
     resize.activeResizeCorner = ResizeCornerState.NONE
     entity.setComponent(resize)
-
-    session.meshOverlay?.destroy()
-    coverPlacements.remove(entity)
 
     when (session.resizeMode) {
       ResizeMode.Relayout -> {

@@ -265,7 +265,9 @@ public class HandMicrogestureLocomotionSystem(
                 "Failed to get component ${Microgestures::class.java} for entity $this", exception)
           }
       component as Microgestures
-    } catch (exception: GetComponentException) {
+    } catch (exception: RuntimeException) {
+      // A partial read arrives wrapped by the inner catch; any other failure is thrown on.
+      if (exception.cause !is GetComponentException) throw exception
       Log.w(
           "HandMicrogestureLocomotionSystem",
           "Skipping hand locomotion: Microgestures for hand $id is partial",
@@ -330,7 +332,9 @@ public class HandMicrogestureLocomotionSystem(
                 "Failed to get component ${Transform::class.java} for entity $this", exception)
           }
       component as Transform
-    } catch (exception: GetComponentException) {
+    } catch (exception: RuntimeException) {
+      // A partial read arrives wrapped by the inner catch; any other failure is thrown on.
+      if (exception.cause !is GetComponentException) throw exception
       Log.w(
           "HandMicrogestureLocomotionSystem",
           "Skipping hand locomotion: Transform for hand $id is partial",
