@@ -7,7 +7,6 @@ import android.os.Messenger
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ScrollView
-import android.widget.TextView
 import com.meta.spatial.channels.ChannelBrokerService
 import com.meta.spatial.channels.ChannelId
 import com.meta.spatial.channels.IChannelBroker
@@ -28,7 +27,7 @@ import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.Visible
 import com.meta.spatial.vr.HandMicrogestureLocomotionSystem
 import local.questlink.AppHarness
-import local.questlink.nativeclient.Language
+import local.questlink.AppHarness.find
 import local.questlink.player.ConnectionBadge
 import local.questlink.player.PlayerActivity
 import local.questlink.player.R
@@ -70,13 +69,6 @@ class EngineJobsTest {
 
   private fun panel(id: Int): Pair<Entity, PanelSceneObject> =
       Query.where { has(Panel.id) }.eval().first { it.getComponent<Panel>().panel == id }.let { it to sceneObject(it)!! }
-
-  private fun find(view: View, text: String): View? =
-      when {
-        view is TextView && view.text.toString() in setOf(text, Language.text(text)) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
-      }
 
   private fun press(input: Device.Input, button: Int) {
     input.buttons = button
