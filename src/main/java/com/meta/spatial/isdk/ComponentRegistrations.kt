@@ -10,50 +10,50 @@ import com.meta.spatial.core.SendRate
  */
 object ComponentRegistrations {
   /**
-   * Each component is paired with its companion cast to ComponentCompanion, and every entry uses
+   * Each component is paired with its companion (a ComponentCompanion), and every entry uses
    * SendRate.DEFAULT. A new list is built on each call.
    */
   fun all(): List<ComponentRegistration> =
       listOf(
           ComponentRegistration(
               IsdkBoxCollider::class,
-              IsdkBoxCollider.Companion as ComponentCompanion,
+              IsdkBoxCollider.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkCurvedPanel::class,
-              IsdkCurvedPanel.Companion as ComponentCompanion,
+              IsdkCurvedPanel.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkGrabConstraints::class,
-              IsdkGrabConstraints.Companion as ComponentCompanion,
+              IsdkGrabConstraints.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkGrabFilter::class,
-              IsdkGrabFilter.Companion as ComponentCompanion,
+              IsdkGrabFilter.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkGrabProxy::class,
-              IsdkGrabProxy.Companion as ComponentCompanion,
+              IsdkGrabProxy.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkGrabbable::class,
-              IsdkGrabbable.Companion as ComponentCompanion,
+              IsdkGrabbable.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkPanelDimensions::class,
-              IsdkPanelDimensions.Companion as ComponentCompanion,
+              IsdkPanelDimensions.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkPanelGrabHandle::class,
-              IsdkPanelGrabHandle.Companion as ComponentCompanion,
+              IsdkPanelGrabHandle.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkPanelResize::class,
-              IsdkPanelResize.Companion as ComponentCompanion,
+              IsdkPanelResize.Companion,
               SendRate.DEFAULT),
           ComponentRegistration(
               IsdkSphereCollider::class,
-              IsdkSphereCollider.Companion as ComponentCompanion,
+              IsdkSphereCollider.Companion,
               SendRate.DEFAULT),
       )
 }

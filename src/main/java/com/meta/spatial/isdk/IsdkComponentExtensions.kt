@@ -8,6 +8,7 @@ import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.PanelShapeType
 import com.meta.spatial.runtime.panel.shapeType
 import com.meta.spatial.toolkit.TransformParent
+import kotlin.math.PI
 
 // Upper bound on the parent-chain walk in resolveGrabSolver(); guards against cycles in the
 // parent hierarchy.
@@ -19,7 +20,7 @@ private const val MAX_HIERARCHY_DEPTH = 64
  */
 fun cylinderRadiusToFovDegrees(width: Float, radius: Float): Float {
   // Arc angle covered by [width] on a cylinder of [radius], clamped to a full circle.
-  return (width * 0.5f / (radius * 3.1415927f)).coerceIn(0f, 1f) * 360f
+  return (width * 0.5f / (radius * PI.toFloat())).coerceIn(0f, 1f) * 360f
 }
 
 /**
@@ -37,8 +38,7 @@ fun PanelSceneObject.updateIsdkComponentProperties(entity: Entity) {
           as? IsdkPanelDimensions
       ?: return
 
-  val componentManager1 = requireNotNull(EntityContext.getComponentManager())
-  val curvedPanelTypeId = componentManager1.typeID(IsdkCurvedPanel::class)
+  val curvedPanelTypeId = componentManager.typeID(IsdkCurvedPanel::class)
   // A missing IsdkCurvedPanel counts as field of view 0, so it is only added once a nonzero value
   // is computed.
   val curvedPanel =
@@ -54,7 +54,6 @@ fun PanelSceneObject.updateIsdkComponentProperties(entity: Entity) {
   var newDimensions = oldDimensions
   var newLocalOffset = oldLocalOffset
   var newFieldOfView = oldFieldOfView
-  val shapeType = shapeType
   val config = panelShapeConfig()
   when (shapeType) {
     PanelShapeType.QUAD -> {
@@ -147,8 +146,7 @@ fun resolveGrabSolver(entity: Entity): Entity? {
     return entity
   }
 
-  val componentManager1 = requireNotNull(EntityContext.getComponentManager())
-  val grabProxyTypeId = componentManager1.typeID(IsdkGrabProxy::class)
+  val grabProxyTypeId = componentManager.typeID(IsdkGrabProxy::class)
   val grabProxy =
       entity.tryReadIntoComponent(
           entity.dataModel.getOrCreatePool(IsdkGrabProxy::class).borrow(entity.id), grabProxyTypeId)
@@ -158,11 +156,9 @@ fun resolveGrabSolver(entity: Entity): Entity? {
   }
 
   if (grabProxy.grabbable != Entity.nullEntity()) {
-    val sol = grabProxy.grabbable
-    val componentManager2 = requireNotNull(EntityContext.getComponentManager())
-    val grabbableTypeId = componentManager2.typeID(IsdkGrabbable::class)
-    return if (sol.dataModel.hasKey(sol.id, grabbableTypeId)) {
-      sol
+    val grabSolver = grabProxy.grabbable
+    return if (grabSolver.dataModel.hasKey(grabSolver.id, grabbableTypeId)) {
+      grabSolver
     } else {
       null
     }
@@ -171,8 +167,7 @@ fun resolveGrabSolver(entity: Entity): Entity? {
   var current = entity
   // Ancestors more than 64 levels up are never searched.
   repeat(MAX_HIERARCHY_DEPTH) {
-    val componentManager3 = requireNotNull(EntityContext.getComponentManager())
-    val transformParentTypeId = componentManager3.typeID(TransformParent::class)
+    val transformParentTypeId = componentManager.typeID(TransformParent::class)
     val transformParent =
         current.tryReadIntoComponent(
             current.dataModel.getOrCreatePool(TransformParent::class).borrow(current.id),
@@ -190,8 +185,6 @@ fun resolveGrabSolver(entity: Entity): Entity? {
       return null
     }
 
-    val componentManager4 = requireNotNull(EntityContext.getComponentManager())
-    val grabbableTypeId = componentManager4.typeID(IsdkGrabbable::class)
     if (current.dataModel.hasKey(current.id, grabbableTypeId)) {
       return current
     }

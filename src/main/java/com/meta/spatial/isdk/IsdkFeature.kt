@@ -4,7 +4,6 @@ import android.content.Context
 import com.meta.spatial.core.SpatialFeature
 import com.meta.spatial.core.SpatialInterface
 import com.meta.spatial.core.SystemManager
-import kotlin.DeprecationLevel
 
 /**
  * Level ERROR makes any reference to this class a compile error in Kotlin source.

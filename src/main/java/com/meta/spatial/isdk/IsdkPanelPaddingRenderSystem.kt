@@ -182,10 +182,10 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
           return
         }
         PointerEventType.Unhover.id -> {
-          val tracked = resizeCornerHoverTracking.remove(key)
-          if (tracked != null) {
+          val hoveredCorner = resizeCornerHoverTracking.remove(key)
+          if (hoveredCorner != null) {
             coordinator.processResizeHover(
-                segmentType = tracked,
+                segmentType = hoveredCorner,
                 isHovered = false,
                 currentTime = nowMs,
                 sourceOfInput = event.source,
@@ -237,8 +237,8 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
       PointerEventType.Select.id -> {
         // Degrab previous grabbing source if any
         grabbedSummary.grabbingSource?.let { prevSource ->
-          grabbedSummary.emittingInputSources[prevSource]?.let { empty ->
-            grabbedSummary.emittingInputSources[prevSource] = empty.copy(degrabbed = true)
+          grabbedSummary.emittingInputSources[prevSource]?.let { inputSource ->
+            grabbedSummary.emittingInputSources[prevSource] = inputSource.copy(degrabbed = true)
           }
         }
         // The newest Select takes over the grab. The previous grabbing source stays in the
@@ -251,9 +251,9 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
         if (grabbedSummary.grabbingSource == event.source) {
           grabbedSummary.grabbingSource = null
         }
-        grabbedSummary.emittingInputSources[event.source]?.let { empty ->
-          if (empty.degrabbed) {
-            grabbedSummary.emittingInputSources[event.source] = empty.copy(degrabbed = false)
+        grabbedSummary.emittingInputSources[event.source]?.let { inputSource ->
+          if (inputSource.degrabbed) {
+            grabbedSummary.emittingInputSources[event.source] = inputSource.copy(degrabbed = false)
           }
         }
       }
@@ -263,10 +263,10 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
     }
     // Update the current hit point for existing sources without
     // touching the degrabbed flag (set on Select/Unselect).
-    val existingEmpty = grabbedSummary.emittingInputSources[event.source]
-    if (existingEmpty != null) {
+    val existingSource = grabbedSummary.emittingInputSources[event.source]
+    if (existingSource != null) {
       grabbedSummary.emittingInputSources[event.source] =
-          existingEmpty.copy(point = event.hitInfo.point)
+          existingSource.copy(point = event.hitInfo.point)
     }
 
     dirtyEntities.add(panelEntity)
@@ -363,17 +363,17 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
     }
 
     // Only iterate entities that were explicitly ticked
-    val stillTicking = mutableSetOf<Entity>()
+    val finishedTicking = mutableSetOf<Entity>()
     for (entity in tickingEntities) {
       val tracked = panelStates[entity] ?: continue
       val coordinator = tracked.handleCoordinator ?: continue
       coordinator.tick(nowMs)
       // Retain in set if still animating or pending unhover
       if (!coordinator.isAnimating && !coordinator.isPendingUnhover) {
-        stillTicking.add(entity)
+        finishedTicking.add(entity)
       }
     }
-    tickingEntities.removeAll(stillTicking)
+    tickingEntities.removeAll(finishedTicking)
   }
 
   private val panelStates = mutableMapOf<Entity, TrackedPanel>()

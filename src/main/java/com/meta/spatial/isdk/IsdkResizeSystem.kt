@@ -389,8 +389,8 @@ class IsdkResizeSystem() : SystemBase() {
       if (!entity.hasComponent<Transform>()) return false
       // The inverse rotation turns the world-space drag into panel-local X/Y, so corner logic
       // works at any panel orientation.
-      val entityRotation = entity.getAbsoluteTransform().q.inverse()
-      val deltaLocal = entityRotation * deltaWorld
+      val inverseRotation = entity.getAbsoluteTransform().q.inverse()
+      val deltaLocal = inverseRotation * deltaWorld
 
       val rawTarget =
           MathUtils.Resize.calculateTargetDimensions(

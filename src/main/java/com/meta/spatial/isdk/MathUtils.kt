@@ -107,11 +107,11 @@ object MathUtils {
 
       return if (preserveAspectRatio) {
         // Split the combined delta between width and height in proportion to the aspect ratio
-        val averageDelta = deltaUxOutward + deltaUyOutward
+        val combinedDelta = deltaUxOutward + deltaUyOutward
         val startAspect = aspectDimensions(baseDimensions, startScale)
         val denominator = 1f + (startAspect.x / startAspect.y)
-        val widthDelta = (startAspect.x / startAspect.y) / denominator * averageDelta
-        val heightDelta = (1f / (1f + (startAspect.x / startAspect.y))) * averageDelta
+        val widthDelta = (startAspect.x / startAspect.y) / denominator * combinedDelta
+        val heightDelta = (1f / (1f + (startAspect.x / startAspect.y))) * combinedDelta
         Vector2(widthStart + widthDelta, heightStart + heightDelta)
       } else {
         Vector2(widthStart + deltaUxOutward, heightStart + deltaUyOutward)

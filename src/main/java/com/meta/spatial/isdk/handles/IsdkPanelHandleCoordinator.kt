@@ -116,7 +116,7 @@ class IsdkPanelHandleCoordinator(
         panelEntity.tryGetComponent<IsdkPanelGrabHandle>() ?: IsdkPanelGrabHandle()
     val dimsComp =
         panelEntity.tryGetComponent<IsdkPanelDimensions>() ?: IsdkPanelDimensions()
-    val isVisibleComp = panelEntity.tryGetComponent<Visible>()
+    val visibleComp = panelEntity.tryGetComponent<Visible>()
     val hittableComp = panelEntity.tryGetComponent<Hittable>()
     val grabbableComp = resolveGrabSolver(panelEntity)?.tryGetComponent<IsdkGrabbable>()
     // With no grab solver or no IsdkGrabbable, the panel counts as not grabbable.
@@ -139,7 +139,7 @@ class IsdkPanelHandleCoordinator(
     // Visibility of handles requires multiple states to be visible:
     // - [Visible] to be visible.
     // - [Hittable] to not be NoCollision.
-    val newVisibility = (isVisibleComp?.isVisible ?: true) && (hittableComp?.hittable != MeshCollision.NoCollision)
+    val newVisibility = (visibleComp?.isVisible ?: true) && (hittableComp?.hittable != MeshCollision.NoCollision)
     // On the first call, setVisible may create segments before currentConfig is assigned. It only
     // creates and shows objects; their geometry is set by repositionSegments at the end of this
     // method.
@@ -616,15 +616,15 @@ class IsdkPanelHandleCoordinator(
   }
 
   private fun createTrackedSegment(segmentType: HandleSegmentType) {
-    val meshType =
+    val mesh =
         when {
           segmentType.isGrabEdge -> grabbableEdgeMesh
           segmentType.isGrabCorner -> grabbableCornerMesh
           else -> resizeCornerMesh
         }
     // The scene object is named after the enum constant.
-    val newObj = SceneObject(scene, meshType, segmentType.name, null)
-    trackedSegments[segmentType] = SegmentData(newObj)
+    val sceneObject = SceneObject(scene, mesh, segmentType.name, null)
+    trackedSegments[segmentType] = SegmentData(sceneObject)
   }
 
   /**
