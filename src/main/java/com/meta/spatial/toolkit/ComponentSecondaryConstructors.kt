@@ -24,9 +24,9 @@ public fun MeshMaterialOverrides(
     size = 0
     // Slot i takes the i-th entry in HashMap iteration order, not insertion order. The key becomes
     // the material and the value becomes the color.
-    for (color in colors.entries.toList().withIndex()) {
-      this.colors[color.index] = color.value.value
-      materials[color.index] = color.value.key
+    for (entry in colors.entries.toList().withIndex()) {
+      this.colors[entry.index] = entry.value.value
+      materials[entry.index] = entry.value.key
       size = size + 1
     }
 }

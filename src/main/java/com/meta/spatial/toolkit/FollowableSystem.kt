@@ -7,6 +7,7 @@ import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Query
 import com.meta.spatial.core.SystemBase
 
+import kotlin.math.min
 import kotlin.math.pow
 
 /**
@@ -20,8 +21,8 @@ public class FollowableSystem : SystemBase() {
     val now = System.currentTimeMillis()
     // dt in seconds, capped at 0.1 so a stalled frame moves followers no more than a 100 ms step
     // would.
-    val dt = kotlin.math.min((now - lastTime) / 1000f, 0.1f)
-    val scApplied = scaleHierarchyApplied() // evaluated once for all followers
+    val dt = min((now - lastTime) / 1000f, 0.1f)
+    val applyScale = scaleHierarchyApplied() // evaluated once for all followers
     for (entity in Query.where { has(Followable.id, Transform.id) }.eval()) {
       val followableComp = entity.getComponent<Followable>()
       if (!followableComp.active) {
@@ -39,7 +40,7 @@ public class FollowableSystem : SystemBase() {
         followableComp.recycle()
         continue
       }
-      updatePosition(entity, followableComp, dt, scApplied)
+      updatePosition(entity, followableComp, dt, applyScale)
     }
     lastTime = now
   }
@@ -62,9 +63,9 @@ public class FollowableSystem : SystemBase() {
           }
         }
     // The offset position is rotated into the target's frame before the pitch limits are applied.
-    val cosAngleYAxis = targetAbs.q * followableComp.offset.t
+    val rotatedOffset = targetAbs.q * followableComp.offset.t
     val correctedPosition =
-        targetAbs.t + clampYAngle(cosAngleYAxis, followableComp.minAngle, followableComp.maxAngle)
+        targetAbs.t + clampYAngle(rotatedOffset, followableComp.minAngle, followableComp.maxAngle)
     val distance = hostAbs.t.distanceTo(correctedPosition)
     // Outside tolerance, the goal is the point tolerance away from correctedPosition toward the
     // host. For example, with distance 2 and tolerance 0.5, the goal sits 0.5 from
@@ -90,6 +91,6 @@ public class FollowableSystem : SystemBase() {
   private fun smoothOver(dt: Float, convergenceFraction: Float): Float {
 
     // dt/0.016666668f assumes 60 updates per second
-    return 1f - (1f - convergenceFraction).pow(dt / 0.016666668f).toFloat()
+    return 1f - (1f - convergenceFraction).pow(dt / 0.016666668f)
   }
 }

@@ -173,9 +173,8 @@ private fun parentFrameOf(entity: Entity, applyScale: Boolean): Pair<Pose, Vecto
   // This recurses through composeScaledWorldTransform and parentFrameOf, once per ancestor, until
   // an entity without a parent or with the null entity as parent is reached.
   val (parentAbsolutePose, parentAbsoluteScale) = childFrameOf(parentEntity, applyScale)
-  val nodeRef =
+  val (nodePose, nodeScale) =
       resolveNodeTransform(parentEntity, parentRef) ?: return Pair(parentAbsolutePose, parentAbsoluteScale)
-  val (nodePose, nodeScale) = nodeRef
 
   // Without hierarchy scale, the node offset is scaled by the parent's own local scale
   val parentEntityScale =
@@ -343,14 +342,14 @@ private fun resolveNodeTransform(
   // the name takes precedence over the index.
   if (nodeNameRaw.isEmpty() && nodeIndexRaw < 0) return null
 
-  val scene =
+  val sceneObject =
       EntityContext.getSystemManager()
           ?.tryFindSystem(SceneObjectSystem::class)
           ?.getSceneObject(parentEntity)
           ?.getNow(null) ?: return null
   val matrix =
-    if (nodeNameRaw.isEmpty()) scene.getNodeGlobalMatrix(nodeIndexRaw)
-    else scene.getNodeGlobalMatrix(nodeNameRaw)
+    if (nodeNameRaw.isEmpty()) sceneObject.getNodeGlobalMatrix(nodeIndexRaw)
+    else sceneObject.getNodeGlobalMatrix(nodeNameRaw)
   if (matrix == null) return null
 
   return decomposeNodeMatrix(matrix)

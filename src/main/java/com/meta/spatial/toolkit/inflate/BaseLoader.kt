@@ -35,7 +35,7 @@ internal open class BaseLoader {
     parseHierarchy(ctx_, dm, parser)
   }
 
-  private fun isFullyQualitified(name: String): Boolean = name.indexOf('.') != -1
+  private fun isFullyQualified(name: String): Boolean = name.indexOf('.') != -1
 
   protected open fun parseAttributes(
       ctx: LoaderContext,
@@ -57,7 +57,7 @@ internal open class BaseLoader {
         XmlResourceParser.START_TAG -> {
           try {
             val qualifiedName =
-                if (isFullyQualitified(name)) {
+                if (isFullyQualified(name)) {
                   "${name}Loader"
                 } else {
                   "com.meta.spatial.toolkit.inflate.${name}Loader"

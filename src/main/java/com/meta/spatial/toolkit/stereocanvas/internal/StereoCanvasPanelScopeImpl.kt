@@ -63,7 +63,7 @@ internal class StereoCanvasPanelScopeImpl(
     // CLEAR wipes both eyes to transparent whatever was drawn before, and the fill is skipped for
     // 0 (transparent).
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-    if (color != 0) canvas.drawColor(color)
+    if (color != Color.TRANSPARENT) canvas.drawColor(color)
   }
 
   override fun drawFlat(draw: Canvas.() -> Unit) {
@@ -74,8 +74,7 @@ internal class StereoCanvasPanelScopeImpl(
   }
 
   override fun drawStereo(depthOffsetMeters: Float, draw: Canvas.() -> Unit) {
-    val d = computeDisparityPx(depthOffsetMeters)
-    drawStereoRaw(d, draw)
+    drawStereoRaw(computeDisparityPx(depthOffsetMeters), draw)
   }
 
   override fun drawStereoRaw(disparityPx: Float, draw: Canvas.() -> Unit) {
