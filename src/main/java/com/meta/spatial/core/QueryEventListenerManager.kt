@@ -7,15 +7,14 @@ import java.util.HashSet
  *
  * Note that this will register events to all matching entities, not just newly created ones. Each
  * entity is registered at most once until [dispose] clears the registrations.
+ *
+ * Only entity ids are tracked here. Nothing is unregistered, so after dispose a later
+ * registerMissing registers listeners again on entities that already had one.
  */
 @Deprecated(
     level = DeprecationLevel.ERROR,
     message = "Use Entity's registerEventListener instead. Will be removed in v0.16.",
 )
-/**
- * Only entity ids are tracked here. Nothing is unregistered, so after dispose a later
- * registerMissing registers listeners again on entities that already had one.
- */
 class QueryEventListenerManager<T : EventArgs>(
     val query: Query,
     val eventName: String,

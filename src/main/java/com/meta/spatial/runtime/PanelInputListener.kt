@@ -11,6 +11,13 @@ import com.meta.spatial.core.SpatialLogger
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.isSpatialSimPlatform
 
+const val AMOTION_EVENT_FLAG_NO_FOCUS_CHANGE: Int = 64
+
+/**
+ * Scroll units per second at full deflection. One first event moves 22.5 / 90 = 0.25.
+ */
+const val DEFAULT_PANEL_CONTROLLER_SCROLL_SPEED: Float = 22.5f
+
 /**
  * Forwards controller hits on a panel as MotionEvents. One source owns hover, and one source holds
  * the lock while its click buttons are down. While the lock is held, input from any other source
@@ -55,14 +62,14 @@ class PanelInputListener(
       vscroll: Float,
       id: Int,
   ) {
-    val props = MotionEvent.PointerCoords()
-    props.x = x
-    props.y = y
-    props.setAxisValue(MotionEvent.AXIS_HSCROLL, hscroll)
-    props.setAxisValue(MotionEvent.AXIS_VSCROLL, vscroll)
-    val ptProps = MotionEvent.PointerProperties()
+    val coords = MotionEvent.PointerCoords()
+    coords.x = x
+    coords.y = y
+    coords.setAxisValue(MotionEvent.AXIS_HSCROLL, hscroll)
+    coords.setAxisValue(MotionEvent.AXIS_VSCROLL, vscroll)
+    val properties = MotionEvent.PointerProperties()
     // The pointer id stays 0, and the caller's id goes into the deviceId slot.
-    ptProps.id = 0
+    properties.id = 0
 
     val me =
         MotionEvent.obtain(
@@ -70,8 +77,8 @@ class PanelInputListener(
             now,
             MotionEvent.ACTION_SCROLL,
             1,
-            arrayOf(ptProps),
-            arrayOf(props),
+            arrayOf(properties),
+            arrayOf(coords),
             0,
             0,
             1f,
@@ -251,13 +258,13 @@ class PanelInputListener(
         val prevHoveringEntity = hoveringEntity_
         // True when this source already owned hover. A HOVER_ENTER is synthesized only when the
         // owner changes.
-        val newHover = prevHoveringEntity == sourceOfInput
+        val alreadyHovering = prevHoveringEntity == sourceOfInput
         if (prevHoveringEntity != null && prevHoveringEntity != sourceOfInput) {
           // evict the old controller by emitting a HOVER_EXIT for it
           sendHoverExitForController(display, prevHoveringEntity)
         }
         hoveringEntity_ = sourceOfInput
-        if (!newHover && synthesizeHoverEnterOnPress) {
+        if (!alreadyHovering && synthesizeHoverEnterOnPress) {
           // if it's a new focus via click, emit an HOVER_ENTER so view can start hover
           val me =
               obtainMotionEvent(
@@ -298,8 +305,8 @@ class PanelInputListener(
     }
     // Only the hover owner dispatches, and only if no other source holds the lock. Other sources
     // just update lastMotionInfo_.
-    val hasLockedInput = hoveringEntity_ == sourceOfInput
-    if ((lockedInputEntity_ == null || lockedInputEntity_ == sourceOfInput) && hasLockedInput) {
+    val isHoverOwner = hoveringEntity_ == sourceOfInput
+    if ((lockedInputEntity_ == null || lockedInputEntity_ == sourceOfInput) && isHoverOwner) {
       if (scrollDelta.x != 0f || scrollDelta.y != 0f) {
         injectScrollEvent(
             display,
@@ -407,9 +414,9 @@ class PanelInputListener(
     scrollState_.stop(sourceOfInput.id)
     val last = lastMotionInfo_[sourceOfInput]
     if (last != null) {
-      val hasLockedInput = hoveringEntity_ == sourceOfInput
+      val isHoverOwner = hoveringEntity_ == sourceOfInput
       val hasExclusiveInput =
-          (lockedInputEntity_ == null || lockedInputEntity_ == sourceOfInput) && hasLockedInput
+          (lockedInputEntity_ == null || lockedInputEntity_ == sourceOfInput) && isHoverOwner
 
       // Only the source that could dispatch sends closing events: an UP if it was pressed, then a
       // HOVER_EXIT at its last position.

@@ -174,7 +174,7 @@ public class HandMicrogestureLocomotionSystem(
    * attachment system or local body, both hands are null.
    */
   private fun readHands(): HandEntities =
-      (systemManager.tryFindSystem(PlayerBodyAttachmentSystem::class) as PlayerBodyAttachmentSystem?)
+      systemManager.tryFindSystem(PlayerBodyAttachmentSystem::class)
           ?.tryGetLocalPlayerAvatarBody()
           ?.let { avatarBody ->
             HandEntities(avatarBody.leftHand, avatarBody.rightHand).also { avatarBody.recycle() }
@@ -269,7 +269,7 @@ public class HandMicrogestureLocomotionSystem(
       // A partial read arrives wrapped by the inner catch; any other failure is thrown on.
       if (exception.cause !is GetComponentException) throw exception
       Log.w(
-          "HandMicrogestureLocomotionSystem",
+          TAG,
           "Skipping hand locomotion: Microgestures for hand $id is partial",
           exception,
       )
@@ -336,7 +336,7 @@ public class HandMicrogestureLocomotionSystem(
       // A partial read arrives wrapped by the inner catch; any other failure is thrown on.
       if (exception.cause !is GetComponentException) throw exception
       Log.w(
-          "HandMicrogestureLocomotionSystem",
+          TAG,
           "Skipping hand locomotion: Transform for hand $id is partial",
           exception,
       )

@@ -36,21 +36,21 @@ class VRFeature(
   override fun earlySystemsToRegister(): List<SystemBase> {
     // The LocomotionSystem and the hand microgesture system share one teleporter, so both move the
     // player through the same instance.
-    val ls = LocomotionSystem(locomotionSystemControlsChoice, shouldConsumeLeftRightInput)
-    ls.setTeleporter(locomotionTeleporter)
+    val locomotionSystem = LocomotionSystem(locomotionSystemControlsChoice, shouldConsumeLeftRightInput)
+    locomotionSystem.setTeleporter(locomotionTeleporter)
 
     // LocomotionSystem goes first in the early list, ahead of the input systems that take it as a
     // constructor argument.
-    val list = mutableListOf<SystemBase>(ls)
+    val list = mutableListOf<SystemBase>(locomotionSystem)
 
     when (inputSystemType) {
       VrInputSystemType.INTERACTION_SDK -> {
         list.addAll(
-            isdkSystems!!.earlySystemsToRegister(ControllerInputHandler(ls, this))
+            isdkSystems!!.earlySystemsToRegister(ControllerInputHandler(locomotionSystem, this))
         )
       }
       VrInputSystemType.SIMPLE_CONTROLLER -> {
-        list.add(InputSystem(ls, ctx))
+        list.add(InputSystem(locomotionSystem, ctx))
       }
     }
 
