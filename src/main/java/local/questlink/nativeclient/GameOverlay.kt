@@ -248,9 +248,9 @@ class GameOverlay(
             // The result is true only if the old session stopped within 12 s; the new game is
             // launched only in that case.
             if (stopped && newId != null) request("/games/$newId/launch", true); stopped
-        }) { newSessionMissing ->
+        }) { stopped ->
             switching = false
-            if (newSessionMissing) {
+            if (stopped) {
                 if (newId != null) {
                     watchNewGame(); hide()
                 } else {
@@ -334,7 +334,7 @@ class GameOverlay(
             if (!opened) {
                 // While the menu is closed, only the comparison mode badge is drawn on a
                 // transparent background.
-                bitmap.eraseColor(0)
+                bitmap.eraseColor(Color.TRANSPARENT)
                 paint.color = Color.rgb(18, 28, 40); canvas.drawRoundRect(275f, 563f, 749f, 633f, 20f, 20f, paint)
                 label(canvas, tr(if (sampleMode == "standard") "A · исходное" else "B · приоритет центра"), 298f, 612f, 32f, accent)
             } else {

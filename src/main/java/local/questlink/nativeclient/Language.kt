@@ -133,7 +133,7 @@ object Language {
                         val translated = text(value.toString())
                         if (translated != value.toString()) {
                             changing = true
-                            (view as TextView).text = translated
+                            view.text = translated
                             changing = false
                         }
                     }

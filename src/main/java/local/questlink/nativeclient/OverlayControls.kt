@@ -33,10 +33,10 @@ class OverlayControls {
         val buffer = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN)
         val menu = buffer.getInt(60) and 32 != 0
         val selectPressed = (buffer.getInt(60) or buffer.getInt(112)) and 9 != 0
-        val vertical = buffer.getFloat(76)
-        val horizontal = buffer.getFloat(128)
+        val leftStickY = buffer.getFloat(76)
+        val rightStickY = buffer.getFloat(128)
         // Navigates by whichever reading has the larger magnitude.
-        val stick = if (abs(vertical) >= abs(horizontal)) vertical else horizontal
+        val stick = if (abs(leftStickY) >= abs(rightStickY)) leftStickY else rightStickY
         val wasVisible = visible()
         // A fresh menu press only toggles; navigation and select wait for the next packet.
         if (menu && !heldMenu) toggle() else if (wasVisible) {

@@ -50,14 +50,14 @@ class TrackingTransport(private val key: () -> String) {
                     }
                 } catch (ignored: IOException) { continue }
                 try {
-                    val inp = DataInputStream(client.getInputStream())
-                    val first = inp.readUnsignedByte()
+                    val input = DataInputStream(client.getInputStream())
+                    val first = input.readUnsignedByte()
                     // 33 (HEVC) or 35 (AV1) opens a capability query instead of a tracking session
                     val negotiated = first == 33 || first == 35
                     val presented = ByteArray(32)
-                    if (negotiated) inp.readFully(presented) else {
+                    if (negotiated) input.readFully(presented) else {
                         presented[0] = first.toByte()
-                        inp.readFully(presented, 1, 31)
+                        input.readFully(presented, 1, 31)
                     }
                     val expected = key().toByteArray(Charsets.US_ASCII)
                     // The comparison is constant-time, and a key of the wrong length rejects every
@@ -70,8 +70,8 @@ class TrackingTransport(private val key: () -> String) {
                         client.use {
                             // Both values are read big-endian, and the width checked is twice
                             // edge, e.g. edge 1024 at 90 is tested as 2048x1024 at 90.
-                            val edge = inp.readUnsignedShort()
-                            val frameRate = inp.readUnsignedShort()
+                            val edge = input.readUnsignedShort()
+                            val frameRate = input.readUnsignedShort()
                             val supported = edge in listOf(1024, 1536, 2048) &&
                                 frameRate in listOf(72, 80, 90, 120) &&
                                 if (first == 35) VideoCodecConfig.av1Decoder(edge * 2, edge, frameRate) != null

@@ -233,7 +233,7 @@ class VideoReceiver(
                 val header = ByteArray(112)
                 header[0] = first.toByte()
                 stream.readFully(header, 1, header.size - 1)
-                val headerBuffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
+                val buffer = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN)
                 val magic = String(header, 0, 4, Charsets.US_ASCII)
                 if (magic !in listOf("QXV1", "QXV2", "QXV3", "QXV4")) throw ProtocolFailure("Unsupported video protocol")
                 val newWidth: Int; val newHeight: Int; val newRate: Int; val newCodec: Int
@@ -263,7 +263,6 @@ class VideoReceiver(
                 decodeHeight = newHeight
                 decodeRate = newRate
                 decodeCodec = newCodec
-                val buffer = headerBuffer
                 buffer.position(4)
                 val length = buffer.int
                 val frameId = buffer.long
@@ -280,9 +279,9 @@ class VideoReceiver(
                     // the squared norm.
                     val base = eye * 11
                     val norm = (3..6).sumOf { pose[base + it].toDouble() * pose[base + it] }
-                    val fov = pose[base + 7] >= pose[base + 8] ||
+                    val invertedFov = pose[base + 7] >= pose[base + 8] ||
                         pose[base + 10] >= pose[base + 9]
-                    if (!(norm in 0.98..1.02 && !fov && (7..10).all { abs(pose[base + it]) < 1.57f })) {
+                    if (!(norm in 0.98..1.02 && !invertedFov && (7..10).all { abs(pose[base + it]) < 1.57f })) {
                         throw ProtocolFailure("Invalid frame projection")
                     }
                 }
