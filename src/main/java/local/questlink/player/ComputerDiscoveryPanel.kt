@@ -1,6 +1,7 @@
 package local.questlink.player
 
 import android.app.Activity
+import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import android.widget.Button
@@ -25,7 +26,7 @@ internal class ComputerDiscoveryPanel(
     private val list = LinearLayout(activity).apply { orientation = VERTICAL }
     private val refresh = Button(activity).apply { text = "Найти компьютеры" }
     @Volatile private var busy = false
-    private val saved = activity.getSharedPreferences("known_computers", 0)
+    private val saved = activity.getSharedPreferences("known_computers", Context.MODE_PRIVATE)
 
     init {
         orientation = VERTICAL
@@ -47,7 +48,7 @@ internal class ComputerDiscoveryPanel(
         // busy is shared with connect(), so scanning and pairing never overlap.
         if (busy) return
         busy = true
-        refresh.setEnabled(false)
+        refresh.isEnabled = false
         list.removeAllViews()
         status.text = "Поиск компьютеров…"
         Thread({
@@ -66,8 +67,8 @@ internal class ComputerDiscoveryPanel(
                             .forEach { nic -> nic.interfaceAddresses.forEach { addr -> addr.broadcast?.hostAddress?.let(targets::add) } }
                     }
                     // The last manually entered host is probed directly if it is a local IPv4 address.
-                    val dnsHost = activity.getSharedPreferences("questlink", 0).getString("host", "").orEmpty()
-                    Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(dnsHost).let { if (it && runCatching { InetAddress.getByName(dnsHost).isSiteLocalAddress }.getOrNull() == true) targets.add(dnsHost) }
+                    val savedHost = activity.getSharedPreferences("questlink", Context.MODE_PRIVATE).getString("host", "").orEmpty()
+                    Regex("\\d{1,3}(\\.\\d{1,3}){3}").matches(savedHost).let { if (it && runCatching { InetAddress.getByName(savedHost).isSiteLocalAddress }.getOrNull() == true) targets.add(savedHost) }
                     val message = "DRAGON_PIE_DISCOVER_V1".toByteArray()
                     val end = SystemClock.uptimeMillis() + 3_000
                     var nextProbe = 0L
@@ -99,7 +100,7 @@ internal class ComputerDiscoveryPanel(
             } catch (_: Exception) {
             }
             ui {
-                busy = false; refresh.setEnabled(true)
+                busy = false; refresh.isEnabled = true
                 status.text = if (found.isEmpty()) "Компьютеры не найдены. Проверьте Wi-Fi или откройте ручное подключение." else "Выберите компьютер"
                 found.forEach { (ip, name) ->
                     list.addView(Button(activity).apply { text = "$name\n$ip"; textSize = 26f; setOnClickListener { connect(ip) } }, LayoutParams(LayoutParams.MATCH_PARENT, 100))
@@ -131,12 +132,12 @@ internal class ComputerDiscoveryPanel(
     // Reuses saved tokens when the PC accepts them, otherwise asks the PC to confirm a new pairing.
     private fun connect(ip: String) {
         if (busy) return
-        busy = true; refresh.setEnabled(false); status.text = "Подтвердите подключение на экране ПК"
+        busy = true; refresh.isEnabled = false; status.text = "Подтвердите подключение на экране ПК"
         Thread({
             try {
                 val oldGame = saved.getString("game_$ip", "")!!
                 val oldMedia = saved.getString("media_$ip", "")!!
-                val migrated = activity.getSharedPreferences("questlink", 0)
+                val migrated = activity.getSharedPreferences("questlink", Context.MODE_PRIVATE)
                 val migratedGame = if (oldGame.isEmpty() && migrated.getString("host", "") == ip) migrated.getString("gameToken", "")!! else oldGame
                 // Legacy tokens under "questlink" are used only when no game token is saved for
                 // this IP and the legacy "host" equals this IP. The choice of media token hinges
@@ -145,20 +146,20 @@ internal class ComputerDiscoveryPanel(
                 // A network failure in /reconnect throws to the outer catch, so pairing is not
                 // attempted. Only a non-200 reply falls through to a new pairing request.
                 val fast = if (migratedGame.matches(Regex("[a-f0-9]{32}")) && migratedMedia.length >= 32 &&
-                    request(ip, "/reconnect", JSONObject(), migratedGame).first == 200
+                    request(ip, "/reconnect", JSONObject(), migratedGame).first == HttpURLConnection.HTTP_OK
                 ) JSONObject().put("gameToken", migratedGame).put("token", migratedMedia) else null
                 val response = fast ?: run {
                     val start = request(ip, "/connect/request", JSONObject().put("name", Build.MODEL))
-                    check(start.first == 202); val ticket = start.second.getString("ticket"); require(ticket.matches(Regex("[a-f0-9]{48}")))
+                    check(start.first == HttpURLConnection.HTTP_ACCEPTED); val ticket = start.second.getString("ticket"); require(ticket.matches(Regex("[a-f0-9]{48}")))
                     val end = SystemClock.uptimeMillis() + 120_000; var result: JSONObject? = null
                     // Polling stops early if the activity is destroyed or the panel is detached.
                     // result stays null, so the timeout error below reports it.
                     while (result == null && SystemClock.uptimeMillis() < end && !activity.isDestroyed && isAttachedToWindow) {
                         Thread.sleep(1_000)
-                        val status = request(ip, "/connect/status/$ticket")
+                        val reply = request(ip, "/connect/status/$ticket")
                         // Only 202 means still waiting. Any other code aborts the pairing through
                         // the catch below.
-                        if (status.first == 200) result = status.second else check(status.first == 202) { "Check failed." }
+                        if (reply.first == HttpURLConnection.HTTP_OK) result = reply.second else check(reply.first == HttpURLConnection.HTTP_ACCEPTED) { "Check failed." }
                     }
                     result ?: error("Connection timed out")
                 }
@@ -171,7 +172,7 @@ internal class ComputerDiscoveryPanel(
             } catch (_: Exception) {
                 ui { status.text = if (ip == "127.0.0.1") Language.text("На ПК откройте настройки Dragon Pie, нажмите USB и подтвердите подключение.") else "Подключение не завершено. Подтвердите запрос на ПК или используйте ручное подключение." }
             } finally {
-                ui { busy = false; refresh.setEnabled(true) }
+                ui { busy = false; refresh.isEnabled = true }
             }
         }, "Dragon Pie pairing").start()
     }

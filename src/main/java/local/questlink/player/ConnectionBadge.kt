@@ -84,7 +84,7 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
                     connection.useCaches = false
                     connection.setRequestProperty("Authorization", "Bearer $credential")
                     connection.setRequestProperty("Accept-Encoding", "identity")
-                    check(connection.responseCode == 200)
+                    check(connection.responseCode == HttpURLConnection.HTTP_OK)
                     val targetMbps = connection.getHeaderFieldInt("X-Target-Mbps", 0)
                     require(targetMbps in 20..200)
                     val buffer = ByteArray(64 * 1024)
@@ -128,7 +128,7 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
 
     private fun checkConnection() {
         if (measuredHost != prefs.getString("host", "")) result.text = ""
-        val token = ++generation
+        val currentGeneration = ++generation
         val host = prefs.getString("host", "").orEmpty()
         val credential = prefs.getString("gameToken", "").orEmpty()
         thread(name = "Dragon Pie connection status") {
@@ -139,11 +139,11 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
                     connection.connectTimeout = 1_500
                     connection.readTimeout = 1_500
                     connection.setRequestProperty("Authorization", "Bearer $credential")
-                    connection.responseCode == 200
+                    connection.responseCode == HttpURLConnection.HTTP_OK
                 } finally { connection.disconnect() }
             }.getOrDefault(false) else false
             activity.runOnUiThread {
-                if (token == generation && isAttachedToWindow) {
+                if (currentGeneration == generation && isAttachedToWindow) {
                     if (online && reachable && host == prefs.getString("host", "")) label.text = Language.text("ПК подключён") + " · " + if (host == "127.0.0.1") "USB" else "Wi-Fi"
                     if (host == prefs.getString("host", "").orEmpty() && credential == prefs.getString("gameToken", "").orEmpty() && online != reachable) {
                         online = reachable

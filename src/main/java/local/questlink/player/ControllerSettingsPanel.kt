@@ -33,13 +33,13 @@ class ControllerSettingsPanel(private val activity: Activity, private val worker
             // button by default.
             for (row in 0 until 6) { label(Language.format("В игре: {0} ← физическая кнопка", Language.text(actions[row]))); mappings[hand][row].adapter = QuestTheme.options(activity, listOf("Отключено") + actions); mappings[hand][row].setSelection(row + 1); addView(mappings[hand][row], LayoutParams(LayoutParams.MATCH_PARENT, 76)) }
             // Dead zone runs from 0 to 40 percent.
-            zoneLabels[hand].setTextColor(QuestTheme.ink); zoneLabels[hand].setTextSize(26f); addView(zoneLabels[hand]); zones[hand].max = 40
-            zones[hand].setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(s: SeekBar, p: Int, u: Boolean) { zoneLabels[hand].text = "Мёртвая зона стика: $p%" }; override fun onStartTrackingTouch(s: SeekBar) {}; override fun onStopTrackingTouch(s: SeekBar) {} }); zones[hand].progress = 0
+            zoneLabels[hand].setTextColor(QuestTheme.ink); zoneLabels[hand].textSize = 26f; addView(zoneLabels[hand]); zones[hand].max = 40
+            zones[hand].setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { zoneLabels[hand].text = "Мёртвая зона стика: $progress%" }; override fun onStartTrackingTouch(seekBar: SeekBar) {}; override fun onStopTrackingTouch(seekBar: SeekBar) {} }); zones[hand].progress = 0
             zoneLabels[hand].text = "Мёртвая зона стика: 0%"
             addView(zones[hand], LayoutParams(LayoutParams.MATCH_PARENT, 72)); for (axis in 0..1) { inverse[hand][axis].text = if (axis == 0) "Инвертировать горизонталь" else "Инвертировать вертикаль"; addView(inverse[hand][axis], LayoutParams(LayoutParams.MATCH_PARENT, 72)) } }
         // Saving stays disabled until a read or write succeeds, so defaults are never sent before
         // the PC settings are known.
-        status.setTextSize(26f); status.setTextColor(QuestTheme.muted); addView(status); save.text = "Сохранить управление на ПК"; save.isEnabled = false; save.setOnClickListener { request(collect()) }; addView(save, LayoutParams(LayoutParams.MATCH_PARENT, 80))
+        status.textSize = 26f; status.setTextColor(QuestTheme.muted); addView(status); save.text = "Сохранить управление на ПК"; save.isEnabled = false; save.setOnClickListener { request(collect()) }; addView(save, LayoutParams(LayoutParams.MATCH_PARENT, 80))
         // The reset only changes the widgets; nothing reaches the PC until Save is pressed.
         Button(activity).apply { text = "Вернуть исходную схему"; setOnClickListener { profile.setSelection(0); for (hand in 0..1) { for (row in 0 until 6) mappings[hand][row].setSelection(row + 1); zones[hand].progress = 0; inverse[hand].forEach { it.isChecked = false } }; status.text = "Нажмите «Сохранить», чтобы применить сброс" } }.also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, 80)) }
         QuestTheme.apply(this); QuestTheme.readable(this) }
@@ -57,15 +57,15 @@ class ControllerSettingsPanel(private val activity: Activity, private val worker
     /**
      * Only a 32-character lowercase hex token starts a request.
      */
-    private fun request(body: JSONObject?) { val session = token(); val headset = host(); if (!Regex("[a-f0-9]{32}").matches(session)) { status.text = "Подключите ПК на вкладке «Подключение»"; return }; busy = true; save.isEnabled = false; status.text = if (body == null) "Читаю настройки…" else "Сохраняю…"
+    private fun request(body: JSONObject?) { val session = token(); val address = host(); if (!Regex("[a-f0-9]{32}").matches(session)) { status.text = "Подключите ПК на вкладке «Подключение»"; return }; busy = true; save.isEnabled = false; status.text = if (body == null) "Читаю настройки…" else "Сохраняю…"
         // Reads the settings from the PC service, or writes them first with PUT when a body is given
-        worker.execute { var link: HttpURLConnection? = null; try { val connection = URL("http://$headset:8788/controllers").openConnection() as HttpURLConnection; link = connection
+        worker.execute { var link: HttpURLConnection? = null; try { val connection = URL("http://$address:8788/controllers").openConnection() as HttpURLConnection; link = connection
             // Redirects are not followed, so a 3xx fails the 200 check below.
             connection.apply { connectTimeout = 3000; readTimeout = 4000; instanceFollowRedirects = false; setRequestProperty("Authorization", "Bearer $session"); if (body != null) { requestMethod = "PUT"; doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(body.toString().toByteArray()) } } }
             // The PUT reply is parsed the same way, so the panel shows what the PC returned. A
             // non-200 status or an unknown profile throws into the catch, which leaves saving
             // disabled.
-            check(connection.responseCode == 200); val value = JSONObject(connection.inputStream.bufferedReader().use { it.readText() }); val index = profiles.indexOf(value.getString("profile")); require(index >= 0)
+            check(connection.responseCode == HttpURLConnection.HTTP_OK); val value = JSONObject(connection.inputStream.bufferedReader().use { it.readText() }); val index = profiles.indexOf(value.getString("profile")); require(index >= 0)
             // Views of a destroyed activity are not touched.
             activity.runOnUiThread { if (activity.isDestroyed) return@runOnUiThread
                 // Adds one back to the saved map values, the reverse of collect().

@@ -181,12 +181,12 @@ class GameLibraryPanel(
             }
             card.addView(cover, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             card.addView(TextView(activity).apply { text = title; textSize = 24f; setTextColor(QuestTheme.ink); setSingleLine(); ellipsize = TextUtils.TruncateAt.END; setPadding(14, 8, 14, 12) })
-            val benchmark = when (game.optString("compatibility")) {
+            val compatibility = when (game.optString("compatibility")) {
                 "alyx_quest3" -> "Quest 3 · OpenComposite · звук и перчатки проверены. X/A требуют проверки."
                 "calibration" -> "Сравните детализацию и плавность на своём подключении"
                 else -> "Совместимость пока не проверена"
             }
-            card.addView(TextView(activity).apply { text = Language.text(benchmark); textSize = 16f; setTextColor(0xffcccccc.toInt()); setPadding(14, 0, 14, 12) })
+            card.addView(TextView(activity).apply { text = Language.text(compatibility); textSize = 16f; setTextColor(0xffcccccc.toInt()); setPadding(14, 0, 14, 12) })
             // With an odd count the last card gets a weighted spacer, so it keeps half the width.
             if (index == entries.length() - 1 && index % 2 == 0) row!!.addView(View(activity), LayoutParams(0, 1, 1f).apply { setMargins(5, 0, 5, 0) })
 

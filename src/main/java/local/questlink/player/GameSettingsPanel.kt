@@ -67,8 +67,8 @@ internal class GameSettingsPanel(
                 Language.text("На глаз · кадры/с · Мбит/с · кодек · масштаб отрисовки"),
             ) + presets.map {
                 // Each line reads like "name   1536×1536 · 90 · 100 · HEVC · 125%".
-                val e = it.getInt("eye")
-                "${Language.text(it.getString("name"))}   ${e}×$e · ${it.getInt("frameRate")} · ${it.getInt("bitrateMbps")} · ${it.getString("codec")} · ${it.getInt("renderScalePercent")}%"
+                val eye = it.getInt("eye")
+                "${Language.text(it.getString("name"))}   ${eye}×$eye · ${it.getInt("frameRate")} · ${it.getInt("bitrateMbps")} · ${it.getString("codec")} · ${it.getInt("renderScalePercent")}%"
             }).joinToString("\n")
         }
         helpLayout.addView(Button(activity).apply {
@@ -138,9 +138,9 @@ internal class GameSettingsPanel(
         // Progress 80 puts the initial stream rate at 100 Mbit/s until the PC reply overwrites it.
         bitrate.progress = 80
         bitrate.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar, p: Int, u: Boolean) { updateRate(); if (u) edited() }
-            override fun onStartTrackingTouch(s: SeekBar) {}
-            override fun onStopTrackingTouch(s: SeekBar) {}
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) { updateRate(); if (fromUser) edited() }
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
         updateRate()
         advanced.addView(bitrate, LayoutParams(LayoutParams.MATCH_PARENT, 48))
@@ -161,8 +161,8 @@ internal class GameSettingsPanel(
 
         listOf<Spinner>(profile, renderScale, frameRate, codec).forEach {
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) = edited()
-                override fun onNothingSelected(p: AdapterView<*>?) {}
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = edited()
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
         }
         showMode(custom)
@@ -199,12 +199,12 @@ internal class GameSettingsPanel(
      * A preset matches only if every control equals its value. An out-of-range spinner position
      * yields null and never matches.
      */
-    private fun matches(p: JSONObject) =
-        profiles.getOrNull(profile.selectedItemPosition) == p.getString("quality") &&
-        bitrate.progress + 20 == p.getInt("bitrateMbps") &&
-        renderScales.getOrNull(renderScale.selectedItemPosition) == p.getInt("renderScalePercent") &&
-        frameRates.getOrNull(frameRate.selectedItemPosition) == p.getInt("frameRate") &&
-        codecs.getOrNull(codec.selectedItemPosition) == p.getString("codec")
+    private fun matches(preset: JSONObject) =
+        profiles.getOrNull(profile.selectedItemPosition) == preset.getString("quality") &&
+        bitrate.progress + 20 == preset.getInt("bitrateMbps") &&
+        renderScales.getOrNull(renderScale.selectedItemPosition) == preset.getInt("renderScalePercent") &&
+        frameRates.getOrNull(frameRate.selectedItemPosition) == preset.getInt("frameRate") &&
+        codecs.getOrNull(codec.selectedItemPosition) == preset.getString("codec")
 
     /**
      * Drops to the custom choice only when a preset was selected and the controls no longer match
@@ -261,7 +261,7 @@ internal class GameSettingsPanel(
                     connection.setRequestProperty("Content-Type", "application/json")
                     connection.outputStream.use { it.write(value.toString().toByteArray()) }
                 }
-                if (connection.responseCode != 200) throw IllegalStateException("HTTP ${connection.responseCode}")
+                if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP ${connection.responseCode}")
                 val reply = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
                 val savedProfile = profiles.indexOf(reply.getString("quality"))
                 val savedRate = reply.getInt("bitrateMbps")

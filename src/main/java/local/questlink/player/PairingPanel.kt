@@ -70,7 +70,7 @@ class PairingPanel(
                     connection.setRequestProperty("Content-Type", "application/json")
                     val body = JSONObject().put("code", codeValue).toString()
                     connection.outputStream.use { it.write(body.toByteArray()) }
-                    if (connection.responseCode != 200) error("Код неверен или истёк. Получите новый код на ПК")
+                    if (connection.responseCode != HttpURLConnection.HTTP_OK) error("Код неверен или истёк. Получите новый код на ПК")
                     val payload = connection.inputStream.bufferedReader().use { it.readText() }
                     val response = JSONObject(payload)
                     val gameToken = response.getString("gameToken"); val socketToken = response.getString("token")

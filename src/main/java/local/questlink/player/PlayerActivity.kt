@@ -174,19 +174,19 @@ class PlayerActivity : AppSystemActivity() {
         // Buttons from all active controllers are OR-ed together, so either hand triggers the same
         // actions.
         val buttons = Query.where { has(Controller.id) }.eval()
-          .fold(0) { state, c ->
-            val s = c.getComponent<Controller>()
-            if (s.isActive) state or s.buttonState else state
+          .fold(0) { state, entity ->
+            val controller = entity.getComponent<Controller>()
+            if (controller.isActive) state or controller.buttonState else state
           }
-        Query.where { has(Controller.id) }.eval().forEach { c ->
-          val s = c.getComponent<Controller>()
+        Query.where { has(Controller.id) }.eval().forEach { entity ->
+          val controller = entity.getComponent<Controller>()
           // Show the pointer ray only while a panel is open; direct touch stays off.
-          val wanted = s.isActive && (menuVisible || controlsVisible)
+          val wanted = controller.isActive && (menuVisible || controlsVisible)
           // The component is written back only when something changed, rather than on every frame.
-          if (s.laserEnabled != wanted || s.directTouchEnabled) {
-            s.laserEnabled = wanted
-            s.directTouchEnabled = false
-            c.setComponent(s)
+          if (controller.laserEnabled != wanted || controller.directTouchEnabled) {
+            controller.laserEnabled = wanted
+            controller.directTouchEnabled = false
+            entity.setComponent(controller)
           }
         }
 
@@ -367,7 +367,7 @@ class PlayerActivity : AppSystemActivity() {
           .setDefaultRequestProperties(mapOf("Authorization" to "Bearer $token"))
           .setConnectTimeoutMs(10_000)
           .setReadTimeoutMs(20_000)
-        val created = ExoPlayer.Builder(this)
+        player = ExoPlayer.Builder(this)
           .setMediaSourceFactory(DefaultMediaSourceFactory(dataFactory))
           .setLoadControl(
             DefaultLoadControl.Builder()
@@ -415,7 +415,6 @@ class PlayerActivity : AppSystemActivity() {
               playWhenReady = true
             }
           }
-        player = created
       },
       settingsCreator = {
         MediaPanelSettings(
@@ -442,15 +441,15 @@ class PlayerActivity : AppSystemActivity() {
     val games = GameLibraryPanel(this, io, { host }, {
       prefs.getString("gameToken", "") ?: ""
     }) { gameId ->
-      val token = prefs.getString("gameToken", "") ?: ""
+      val gameToken = prefs.getString("gameToken", "") ?: ""
       // The game activity is launched only with a 32-character token. Otherwise the click does
       // nothing.
-      if (token.length == 32) {
+      if (gameToken.length == 32) {
         val display = getSharedPreferences("game_display", MODE_PRIVATE)
         val intent = Intent().setClassName(
           packageName,
           "local.questlink.nativeclient.NativeXrActivity")
-          .putExtra("token", token)
+          .putExtra("token", gameToken)
           .putExtra("controlHost", host)
         gameId?.let { intent.putExtra("gameId", it) }
         // Speed-test results are passed on only if they were measured against the current host.
@@ -678,7 +677,7 @@ class PlayerActivity : AppSystemActivity() {
           connection.setRequestProperty("Authorization", "Bearer $token")
           // Any status other than 200 and any parse error end in the same "PC unreachable"
           // message.
-          if (connection.responseCode != 200) throw Exception("Сервер: ${connection.responseCode}")
+          if (connection.responseCode != HttpURLConnection.HTTP_OK) throw Exception("Сервер: ${connection.responseCode}")
           val json = connection.inputStream.bufferedReader().use { it.readText() }
           val videos = JSONObject(json).getJSONArray("videos")
           main.post {
@@ -1045,7 +1044,7 @@ class PlayerActivity : AppSystemActivity() {
           connection.connectTimeout = 10_000
           connection.readTimeout = 120_000
           connection.setRequestProperty("Authorization", "Bearer $token")
-          val bitmap = if (connection.responseCode == 200) {
+          val bitmap = if (connection.responseCode == HttpURLConnection.HTTP_OK) {
             connection.inputStream.use { BitmapFactory.decodeStream(it) }
           } else null
           // A non-200 response or an undecodable body gives null, which is not cached.
@@ -1107,13 +1106,11 @@ class PlayerActivity : AppSystemActivity() {
       } else videos.sortedBy { it.first }
     }
     if (visible.isEmpty()) {
-      grid.let {
-        val empty = TextView(this)
-        empty.text = "Здесь пока нет видео"
-        empty.textSize = 22f
-        empty.setTextColor(0xffcccccc.toInt())
-        it.addView(empty)
-      }
+      val empty = TextView(this)
+      empty.text = "Здесь пока нет видео"
+      empty.textSize = 22f
+      empty.setTextColor(0xffcccccc.toInt())
+      grid.addView(empty)
     }
     visible.forEach { (id, name) -> addVideoCard(id, name, libraryGeneration) }
   }

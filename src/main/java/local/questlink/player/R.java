@@ -1,18 +1,15 @@
 package local.questlink.player;
 
 public final class R {
-    
+
     private R() {}
-    // -------------------------------------------------------------------------
-    // Nested Classes
-    // -------------------------------------------------------------------------
     public static final class color {
-        
+
         private color() {}
         public static int icon_background = 2130837506;
     }
     public static final class drawable {
-        
+
         private drawable() {}
         public static int dragon_pie = 2130968577;
         public static int dragon_pie_banner = 2130968578;
@@ -22,7 +19,7 @@ public final class R {
         public static int skip_previous = 2130968594;
     }
     public static final class id {
-        
+
         private id() {}
         public static int connection_panel = 2131034163;
         public static int library_panel = 2131034170;
@@ -30,17 +27,17 @@ public final class R {
         public static int video_panel = 2131034207;
     }
     public static final class layout {
-        
+
         private layout() {}
         public static int library = 2131165185;
     }
     public static final class mipmap {
-        
+
         private mipmap() {}
         public static int ic_launcher = 2131230720;
     }
     public static final class xml {
-        
+
         private xml() {}
         public static int update_paths = 2131492864;
     }
