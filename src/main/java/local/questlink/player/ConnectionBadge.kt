@@ -8,6 +8,8 @@ import android.graphics.RenderEffect
 import android.graphics.Shader
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -16,7 +18,6 @@ import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
-
 import local.questlink.nativeclient.Language
 
 class ConnectionBadge(private val activity: Activity, open: () -> Unit) : LinearLayout(activity) {
@@ -44,7 +45,7 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
         listOf(glow, outline).forEach {
             it.setImageResource(R.drawable.dragon_pie)
             it.setColorFilter(red)
-            emblem.addView(it, FrameLayout.LayoutParams(-1, -1))
+            emblem.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         glow.setRenderEffect(RenderEffect.createBlurEffect(6f, 6f, Shader.TileMode.DECAL))
         addView(emblem, LayoutParams(94, 94))
@@ -52,15 +53,15 @@ class ConnectionBadge(private val activity: Activity, open: () -> Unit) : Linear
         label.setTextColor(QuestTheme.ink)
         label.text = Language.text("Нет связи с ПК")
         addView(label)
-        addView(Button(activity).apply { text = "Подключение"; QuestTheme.button(this); setOnClickListener { open() } }, LayoutParams(-1, 72))
+        addView(Button(activity).apply { text = "Подключение"; QuestTheme.button(this); setOnClickListener { open() } }, LayoutParams(MATCH_PARENT, 72))
         speed.text = "Проверить скорость"
         QuestTheme.button(speed)
         speed.setOnClickListener { measureSpeed() }
-        addView(speed, LayoutParams(-1, 72))
+        addView(speed, LayoutParams(MATCH_PARENT, 72))
         result.textSize = 20f
         result.gravity = Gravity.CENTER
         result.setTextColor(QuestTheme.ink)
-        addView(result, LayoutParams(-1, -2))
+        addView(result, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun measureSpeed() {

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -20,8 +22,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
     private val frame = FrameLayout(activity)
 
     init {
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, both here and below.
-        root.addView(frame, ViewGroup.LayoutParams(-1, -1))
+        root.addView(frame, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         QuestTheme.panel(frame)
     }
 
@@ -65,9 +66,9 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
             orientation = LinearLayout.VERTICAL
             setPadding(16, 12, 16, 12)
         }
-        frame.addView(menuPage, FrameLayout.LayoutParams(-1, -1))
-        frame.addView(gamesPage, FrameLayout.LayoutParams(-1, -1))
-        frame.addView(videoPage, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(menuPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(gamesPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frame.addView(videoPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         // Set to true only after the video page content has been built, so buildVideo runs at most
         // once.
@@ -86,7 +87,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
             textSize = 18f
             setTextColor(QuestTheme.muted)
             setPadding(8, 4, 12, 4)
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM))
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
         menuPage.addView(title("Выберите, во что погрузиться", 26f).apply {
             gravity = Gravity.CENTER
             setTextColor(QuestTheme.muted)
@@ -94,7 +95,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
         val choiceRow = LinearLayout(activity)
         menuPage.addView(
             choiceRow,
-            LinearLayout.LayoutParams(-1, 192).apply { topMargin = 18 }
+            LinearLayout.LayoutParams(MATCH_PARENT, 192).apply { topMargin = 18 }
         )
         choiceRow.addView(
             button("Игры\nVR с компьютера") {
@@ -103,7 +104,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
                 show(menuPage, gamesPage, videoPage, onVideoPage, gamesPage)
                 onGamePage(selectedGame)
             }.apply { textSize = 36f },
-            LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(0, 0, 12, 0) }
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { setMargins(0, 0, 12, 0) }
         )
         choiceRow.addView(
             button("Видео\nВаша видеотека") {
@@ -113,17 +114,17 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
                     val videoFrame = FrameLayout(activity)
                     videoPage.addView(
                         videoFrame,
-                        LinearLayout.LayoutParams(-1, 0, 1f)
+                        LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
                     )
                     buildVideo(videoFrame)
                     videoBuilt = true
                 }
                 show(menuPage, gamesPage, videoPage, onVideoPage, videoPage)
             }.apply { textSize = 36f },
-            LinearLayout.LayoutParams(0, -1, 1f).apply { setMargins(12, 0, 0, 0) }
+            LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { setMargins(12, 0, 0, 0) }
         )
         val updateButton = Button(activity).apply { textSize = 23f }
-        menuPage.addView(updateButton, LinearLayout.LayoutParams(-2, 72))
+        menuPage.addView(updateButton, LinearLayout.LayoutParams(WRAP_CONTENT, 72))
         QuestTheme.button(updateButton)
         val updateStatus = title("", 20f).apply {
             gravity = Gravity.CENTER
@@ -141,11 +142,11 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
             show(menuPage, gamesPage, videoPage, onVideoPage, menuPage)
         })
         val toolbar = LinearLayout(activity)
-        gamesPage.addView(toolbar, LinearLayout.LayoutParams(-1, 76))
+        gamesPage.addView(toolbar, LinearLayout.LayoutParams(MATCH_PARENT, 76))
         val gameFrame = FrameLayout(activity)
         gamesPage.addView(
             gameFrame,
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = 14 }
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f).apply { topMargin = 14 }
         )
         // Each page is wrapped in a ScrollView and stacked in gameFrame. Its index matches its
         // index in gamePages and the toolbar button with the same index.
@@ -153,7 +154,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
             ScrollView(activity).apply {
                 isFillViewport = true
                 addView(content)
-                gameFrame.addView(this, FrameLayout.LayoutParams(-1, -1))
+                gameFrame.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
         }
         val gameButtons = ArrayList<Button>()
@@ -173,7 +174,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
                 onGamePage(index)
             }
             gameButtons.add(item)
-            toolbar.addView(item, LinearLayout.LayoutParams(0, -1, 1f))
+            toolbar.addView(item, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         }
         highlight(selectedGame)
         // Page 0 is visible at the start, matching selectedGame = 0. An empty gamePages list
@@ -196,7 +197,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
         })
         pairingPage.addView(ScrollView(activity).apply { addView(pairing) })
         pairingPage.visibility = View.GONE
-        frame.addView(pairingPage, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(pairingPage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The returned toggle opens the pairing page, or closes it if it is already open.
         return {
             if (pairingPage.visibility == View.VISIBLE) {
@@ -252,7 +253,7 @@ class HeadsetMenu(private val activity: Activity, root: ViewGroup) {
             )
             addView(
                 title(label),
-                LinearLayout.LayoutParams(0, -2, 1f)
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             )
         }
 

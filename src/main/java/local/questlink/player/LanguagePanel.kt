@@ -2,6 +2,7 @@ package local.questlink.player
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -29,7 +30,7 @@ class LanguagePanel(activity: Activity) : LinearLayout(activity) {
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) = Unit
             }
-        }, LayoutParams(-1, 76))
+        }, LayoutParams(MATCH_PARENT, 76))
         addView(TextView(activity).apply {
             text = "После смены языка перезапустите приложение."
             textSize = 24f
