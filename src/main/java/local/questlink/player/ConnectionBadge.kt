@@ -18,6 +18,7 @@ import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
+
 import local.questlink.nativeclient.Language
 
 class ConnectionBadge(private val activity: Activity, open: () -> Unit) : LinearLayout(activity) {

@@ -28,6 +28,7 @@ import com.meta.spatial.toolkit.Visible
 import com.meta.spatial.vr.HandMicrogestureLocomotionSystem
 import local.questlink.AppHarness
 import local.questlink.AppHarness.find
+import local.questlink.AppHarness.frames
 import local.questlink.player.ConnectionBadge
 import local.questlink.player.PlayerActivity
 import local.questlink.player.R
@@ -61,8 +62,6 @@ class EngineJobsTest {
   fun stop() {
     controller.pause().stop().destroy()
   }
-
-  private fun frames(count: Int) = AppHarness.frames(count)
 
   private fun sceneObject(entity: Entity) =
       activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)?.getNow(null) as PanelSceneObject?

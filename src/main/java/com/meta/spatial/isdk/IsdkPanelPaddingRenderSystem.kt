@@ -368,7 +368,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBaseWithLateExecute() {
       val tracked = panelStates[entity] ?: continue
       val coordinator = tracked.handleCoordinator ?: continue
       coordinator.tick(nowMs)
-      // Retain in set if still animating or pending unhover
+      // Entities still animating or pending unhover stay in tickingEntities
       if (!coordinator.isAnimating && !coordinator.isPendingUnhover) {
         finishedTicking.add(entity)
       }
